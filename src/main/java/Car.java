@@ -140,7 +140,7 @@ public final class Car
         if (aiOrPlayer == false)
         {
             power = powerTable[1][RaceScene.vehicleTable[slot / 2][6]];
-            power = Math.min(3250, power + CarRacingGame.randomInRange(-750, 750));
+            power = Math.min(3250, power + CarRacingGame.randomBetween(-750, 750));
         }
     }
 
@@ -285,7 +285,7 @@ public final class Car
 
                 if (closeVert && closeAhead)
                 {
-                    int randExtra = CarRacingGame.randomBounded(40);
+                    int randExtra = CarRacingGame.randomBelow(40);
                     // The timer grows with speed relative to power, so power must be nonzero. For
                     // example, speed 3000, power 3000 and a roll of 10 give 30 + 70 + 10 = 110.
                     slipstreamTimer = 30 + speed * 70 / power + randExtra;
@@ -347,7 +347,7 @@ public final class Car
         int distance = targetLat - lateralPos;
         if (Math.abs(distance) > threshold)
         {
-            int sign = CarRacingGame.crcTableEntry(distance);
+            int sign = CarRacingGame.sign(distance);
             int step = Math.min(dt << 3, distance * sign) * sign;
             lateralPos += step;
             return step;
@@ -499,7 +499,7 @@ public final class Car
                         }
 
                         // Random lap time jitter
-                        lapTime -= CarRacingGame.randomBounded(50);
+                        lapTime -= CarRacingGame.randomBelow(50);
                         if (bestLapTime > lapTime || bestLapTime == 0)
                             bestLapTime = lapTime;
                         lapTime = 0;
@@ -608,7 +608,7 @@ public final class Car
             straight = true;
 
         // Target cannot be too far off from the segment direction
-        int targetTemp = CarRacingGame.wrappedDelta(targetHeading >> 4, segAngle);
+        int targetTemp = CarRacingGame.angleDiff(targetHeading >> 4, segAngle);
         // The target is kept within 40 of the segment angle in 0 to 255 units. Beyond that it is
         // set to segAngle ± 40, shifted back by 4 bits.
         if (Math.abs(targetTemp) > 40)
@@ -620,10 +620,10 @@ public final class Car
         }
 
         // ---- Turn heading toward target ----
-        int headingDelta = CarRacingGame.wrappedDelta(heading >> 4, targetHeading >> 4) << 4;
+        int headingDelta = CarRacingGame.angleDiff(heading >> 4, targetHeading >> 4) << 4;
         // The turn is 4/3 of the gap, capped at 56 units per update.
         int angleDelta = Math.min(Math.abs(headingDelta) * 4 / 3, 56)
-                       * CarRacingGame.crcTableEntry(headingDelta);
+                       * CarRacingGame.sign(headingDelta);
         heading += angleDelta;
 
         if (heading < 0)
@@ -632,7 +632,7 @@ public final class Car
             heading -= SEG_ANGLE_MAX;
 
         // Relative heading
-        angleOffset = CarRacingGame.wrappedDelta(heading >> 4, segAngle);
+        angleOffset = CarRacingGame.angleDiff(heading >> 4, segAngle);
 
         // Brake (8) overrides accelerate (4).
         if ((inputFlags & 8) == 0 && (inputFlags & 4) != 0)
@@ -734,7 +734,7 @@ public final class Car
                         lapCount++;
                         crossedLine = false;
 
-                        lapTime -= CarRacingGame.randomBounded(50);
+                        lapTime -= CarRacingGame.randomBelow(50);
                         if (bestLapTime > lapTime || bestLapTime == 0)
                             bestLapTime = lapTime;
                         lapTime = 0;
@@ -843,7 +843,7 @@ public final class Car
         carX = carX + shakeOffset;
 
         // 根据侧向滑移量动态决定转向等级
-        int steerLevel = CarRacingGame.clampInt(slideAmount / (SLIDE_LIMIT / 2), -2, 2);
+        int steerLevel = CarRacingGame.clamp(slideAmount / (SLIDE_LIMIT / 2), -2, 2);
         int turnState = steerLevel;
 
         // 角度偏离不大时，转向等级减为一级

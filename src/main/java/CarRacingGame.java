@@ -661,30 +661,30 @@ public final class CarRacingGame extends PngCanvas {
                     TextLayout.setText("").append(place + 1);
                     TextLayout.drawBuffer(graphics, 9, rowY + 22);
                     TextLayout.setText("");
-                    RaceScene.formatTime(titleFont, null, car.bestLapTime);
+                    RaceScene.formatLapTime(titleFont, null, car.bestLapTime);
                     graphics.setFont(TextLayout.font);
                     graphics.setColor(255);
                     graphics.drawString("time:", 20, rowY + 22, 20);
                     TextLayout.drawBuffer(graphics, 112, rowY + 22);
                     // scoreText grows on every frame this list is drawn; it is emptied only when
                     // the race loading bar shows (drawLoading).
-                    scoreText.append(TextLayout.buffer.toString());
+                    scoreText.append(TextLayout.textBuffer.toString());
                 }
             }
         }
         // Bit 4 scrolls back toward the start, never past 208, and bit 0x10 speeds the drift up.
         // At 64 ms frame time that is 32 px per frame, against 2 px when idle.
         if ((keyState & 4) != 0) {
-            scrollY = Math.min(208, scrollY + (PngCanvas.frameTime >> 1));
+            scrollY = Math.min(208, scrollY + (PngCanvas.frameDuration >> 1));
         } else if ((keyState & 0x10) != 0) {
-            scrollY = scrollY - (PngCanvas.frameTime >> 1);
+            scrollY = scrollY - (PngCanvas.frameDuration >> 1);
         } else {
-            scrollY = scrollY - (PngCanvas.frameTime >> 5);
+            scrollY = scrollY - (PngCanvas.frameDuration >> 5);
         }
         // Leaves once rowsShown reaches 0 or either 0x600000 key is pressed, but never during a
         // transition.
         if (!isTransitioning() && (rowsShown == 0 || (keyState & 0x600000) != 0)) {
-            summaryText = RaceScene.formatTimeText(titleFont, null, RaceScene.player.bestLapTime);
+            summaryText = RaceScene.formatLapTimeBuffered(titleFont, null, RaceScene.player.bestLapTime);
             // substring(0, 30) needs scoreText to hold at least 30 characters at this point.
             summaryString = scoreText.toString().substring(0, 30);
             keyState = 0;
@@ -715,7 +715,7 @@ public final class CarRacingGame extends PngCanvas {
      * Clears pendingAction so no queued work runs under the splash.
      */
     private static void initFirstSplash() {
-        splashSprite = ImageBank.loadFile("/first.png");
+        splashSprite = ImageBank.loadFromResource("/first.png");
         splashTimer = 1500;
         pendingAction = 0;
     }
@@ -729,8 +729,8 @@ public final class CarRacingGame extends PngCanvas {
         if (splashSprite == null) {
             return;
         }
-        splashSprite.draw(graphics);
-        splashTimer -= PngCanvas.frameTime;
+        splashSprite.drawCentered(graphics);
+        splashTimer -= PngCanvas.frameDuration;
         if (splashTimer < 0) {
             splashSprite.release();
             splashSprite = null;
@@ -739,7 +739,7 @@ public final class CarRacingGame extends PngCanvas {
     }
 
     /**
-     * Draws straight onto PngCanvas.screenGraphics rather than onto a passed Graphics.
+     * Draws straight onto PngCanvas.graphics rather than onto a passed Graphics.
      */
     public static void drawSpeedometer() {
         if (speedImage == null) {
@@ -749,7 +749,7 @@ public final class CarRacingGame extends PngCanvas {
                 e.printStackTrace();
             }
         }
-        PngCanvas.screenGraphics.drawImage(speedImage, 110, 178, 20);
+        PngCanvas.graphics.drawImage(speedImage, 110, 178, 20);
     }
 
     private static void initLogoScreen() {
@@ -787,7 +787,7 @@ public final class CarRacingGame extends PngCanvas {
             graphics.setClip(0, 0, 176, 208);
         }
         if (splashTimer > 0) {
-            splashTimer -= PngCanvas.frameTime;
+            splashTimer -= PngCanvas.frameDuration;
             if (splashTimer <= 0) {
                 splashTimer = 0;
                 pendingAction = 1;
@@ -802,26 +802,26 @@ public final class CarRacingGame extends PngCanvas {
      */
     private static void loadGameAssets() {
         ImageBank.setPixelBudget(0);
-        ImageBank.reserve(35);
-        ImageBank.initCache();
-        Sound.init();
+        ImageBank.beginProgress(35);
+        ImageBank.collectGarbage();
+        MusicPlayer.loadTrack();
         titleFont = new TextLayout(titleFontWidths, "ABC?EFGHI?KLMNO?QRS?U?WXYZ0123456789/.", -1);
         menuFont = new TextLayout(menuFontWidths, "ABC?EFG?I?KLMNO?QRS?U?WXYZ0123456789.,:;!?()<>/*-&\\_'\"", 0);
-        ImageBank menuGlyphs = ImageBank.loadFile("/menu1.png");
-        menuFont.setImage(menuGlyphs);
-        ImageBank hudGlyphs = ImageBank.loadFile("/hud1.png");
+        ImageBank menuGlyphs = ImageBank.loadFromResource("/menu1.png");
+        menuFont.setBank(menuGlyphs);
+        ImageBank hudGlyphs = ImageBank.loadFromResource("/hud1.png");
         hudFont = new TextLayout(hudFontWidths, "0123456789:", -2);
-        ImageBank titleGlyphs = ImageBank.loadFile("/menu2.png");
-        titleFont.setImage(titleGlyphs);
-        hudFont.setImage(hudGlyphs);
+        ImageBank titleGlyphs = ImageBank.loadFromResource("/menu2.png");
+        titleFont.setBank(titleGlyphs);
+        hudFont.setBank(hudGlyphs);
         scoreFont = new TextLayout(scoreFontWidths, "0123456789", -1);
-        ImageBank scoreGlyphs = ImageBank.loadFile("/hud2.png");
-        scoreFont.setImage(scoreGlyphs);
-        Sprite.loadText("/text");
-        itemSets = Sprite.loadMenus("/menus", usingDefaults);
+        ImageBank scoreGlyphs = ImageBank.loadFromResource("/hud2.png");
+        scoreFont.setBank(scoreGlyphs);
+        Sprite.loadStrings("/text");
+        itemSets = Sprite.loadSprites("/menus", usingDefaults);
         loadMenuAssets();
         if (screenId == 70) {
-            ImageBank.finishLoading();
+            ImageBank.endProgress();
         }
     }
 
@@ -895,24 +895,24 @@ public final class CarRacingGame extends PngCanvas {
      * bank gives a black screen instead.
      */
     private static void drawCentered(Graphics graphics, ImageBank bank) {
-        if (bank != null && !bank.isReleased()) {
+        if (bank != null && !bank.isFree()) {
             int barHeight;
             // The subtraction binds before the shift, so height 200 gives (208 - 200) >> 1 = 4.
             // The bar then grows to 5 so an odd leftover row is still covered.
-            if ((barHeight = 208 - bank.getHeight() >> 1) > 0) {
+            if ((barHeight = 208 - bank.getImageHeight() >> 1) > 0) {
                 barHeight++;
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 176, barHeight);
                 graphics.fillRect(0, 208 - barHeight, 176, barHeight);
             }
             int barWidth;
-            if ((barWidth = 176 - bank.getWidth() >> 1) > 0) {
+            if ((barWidth = 176 - bank.getImageWidth() >> 1) > 0) {
                 barWidth++;
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, barWidth, 208);
                 graphics.fillRect(176 - barWidth, 0, barWidth, 208);
             }
-            bank.draw(graphics);
+            bank.drawCentered(graphics);
             return;
         }
         graphics.setColor(0);
@@ -921,7 +921,7 @@ public final class CarRacingGame extends PngCanvas {
 
     private static void drawMenuBackdrop(Graphics graphics) {
         if (menuBackdrop != null) {
-            menuBackdrop.getHeight();
+            menuBackdrop.getImageHeight();
         }
         graphics.setClip(0, 0, 176, 208);
     }
@@ -964,7 +964,7 @@ public final class CarRacingGame extends PngCanvas {
             scoreText.delete(0, scoreText.length());
             summaryText.delete(0, summaryText.length());
             summaryString = "";
-            if (bar == null || bar.isReleased() || graphics == null) {
+            if (bar == null || bar.isFree() || graphics == null) {
                 return;
             }
             try {
@@ -975,8 +975,8 @@ public final class CarRacingGame extends PngCanvas {
                 e.printStackTrace();
             }
             String label = "\u52a0\u8f7d\u6e38\u620f\u4e2d";
-            int barWidth = bar.getFrameWidth(0);
-            int barHeight = bar.getFrameHeight(0);
+            int barWidth = bar.frameWidth(0);
+            int barHeight = bar.frameHeight(0);
             int barY = 208 - barHeight - 3;
             graphics.drawImage(logoImage, 39, 50, 20);
             TextLayout.drawText(graphics, label, 88, barY - 2 - 4);
@@ -987,12 +987,12 @@ public final class CarRacingGame extends PngCanvas {
         } else {
             ImageBank bar;
             // Outside screens 70 and 81 the bar never advances.
-            if (screenId != 81 || (bar = loadingSprite) == null || bar.isReleased() || graphics == null) {
+            if (screenId != 81 || (bar = loadingSprite) == null || bar.isFree() || graphics == null) {
                 return;
             }
             String label = "\u6b63\u5728\u52a0\u8f7d\u6e38\u620f";
-            int barWidth = bar.getFrameWidth(0);
-            int barHeight = bar.getFrameHeight(0);
+            int barWidth = bar.frameWidth(0);
+            int barHeight = bar.frameHeight(0);
             int barX = (176 - barWidth) / 2;
             int barY = 208 - barHeight - 3;
             // The blue part is clipped to the first loadProgress pixels and the yellow part covers
@@ -1010,7 +1010,7 @@ public final class CarRacingGame extends PngCanvas {
                 return;
             }
         }
-        ImageBank.finishLoading();
+        ImageBank.endProgress();
         loadProgress = 0;
     }
 
@@ -1026,25 +1026,25 @@ public final class CarRacingGame extends PngCanvas {
                 loadGameAssets();
                 break;
             case 2:
-                RaceScene.initRace();
+                RaceScene.updateFrame();
                 break;
             case 5:
                 // Track pages 1..4 add 0..3 to the stored track. Any other page keeps the previous
                 // loadedTrack, which is then loaded again.
                 if (trackPage == 2) {
-                    RaceScene.loadedTrack = Sprite.valueTable[6] + 1;
+                    RaceScene.trackId = Sprite.valueTable[6] + 1;
                 }
                 if (trackPage == 1) {
-                    RaceScene.loadedTrack = Sprite.valueTable[6];
+                    RaceScene.trackId = Sprite.valueTable[6];
                 }
                 if (trackPage == 3) {
-                    RaceScene.loadedTrack = Sprite.valueTable[6] + 2;
+                    RaceScene.trackId = Sprite.valueTable[6] + 2;
                 }
                 if (trackPage == 4) {
-                    RaceScene.loadedTrack = Sprite.valueTable[6] + 3;
+                    RaceScene.trackId = Sprite.valueTable[6] + 3;
                 }
-                RaceScene.loadTrack(RaceScene.loadedTrack);
-                RaceScene.buildTrack();
+                RaceScene.loadTrack(RaceScene.trackId);
+                RaceScene.buildTrackData();
                 break;
             default:
                 break;
@@ -1057,7 +1057,7 @@ public final class CarRacingGame extends PngCanvas {
      */
     public static final void updateGame() {
         if (screenId == 70) {
-            RaceScene.update();
+            RaceScene.updateFrameTimer();
         }
     }
 
@@ -1069,11 +1069,11 @@ public final class CarRacingGame extends PngCanvas {
         handleInput();
         // While ImageBank is loading, only the bar is drawn; updateTransition is skipped, so
         // transitions freeze.
-        if (ImageBank.loading) {
+        if (ImageBank.progressActive) {
             drawLoading(graphics);
             return;
         }
-        updateTransition(PngCanvas.frameTime);
+        updateTransition(PngCanvas.frameDuration);
         switch (screenId) {
             case 0:
                 exitRequested = 0;
@@ -1105,9 +1105,9 @@ public final class CarRacingGame extends PngCanvas {
                 int offset = transitionState == 0 ? 0 : getTweenValue(0);
                 int slot = Sprite.valueTable[51];
                 // The player's slot divided by 2 is its team index.
-                pieceSprite = RaceScene.driverSprites[slot / 2];
+                pieceSprite = RaceScene.carSprites[slot / 2];
                 if (pieceSprite != null) {
-                    pieceSprite.drawFrame(graphics, 0, offset + 132, 41);
+                    pieceSprite.drawFrameAt(graphics, 0, offset + 132, 41);
                 }
                 break;
             }
@@ -1124,11 +1124,11 @@ public final class CarRacingGame extends PngCanvas {
                 break;
             }
             case 9:
-                RaceScene.frameCounter = 0;
+                RaceScene.animFrame = 0;
                 drawStartScreen(graphics);
                 break;
             case 10:
-                Sound.stop(0);
+                MusicPlayer.stop2(0);
                 drawPauseMenu(graphics);
                 break;
             case 12:
@@ -1181,15 +1181,15 @@ public final class CarRacingGame extends PngCanvas {
                 drawRecords(graphics);
                 break;
             case 70:
-                RaceScene.draw(graphics);
+                RaceScene.render(graphics);
                 pauseSelection = 0;
                 break;
             case 72:
                 drawCharacterSelect2(graphics);
                 break;
             case 77:
-                RaceScene.previewMode = false;
-                Sound.stop(0);
+                RaceScene.tutorialShown = false;
+                MusicPlayer.stop2(0);
                 drawRanking(graphics);
                 break;
             case 78:
@@ -1401,7 +1401,7 @@ public final class CarRacingGame extends PngCanvas {
      * loaded one. Returns false when it queued a load.
      */
     private static boolean isTrackLoaded() {
-        if (pendingAction == 0 && Sprite.valueTable[6] != RaceScene.loadedTrack) {
+        if (pendingAction == 0 && Sprite.valueTable[6] != RaceScene.trackId) {
             pendingAction = 5;
             return false;
         }
@@ -1585,21 +1585,21 @@ public final class CarRacingGame extends PngCanvas {
         if ((keys & Sprite.valueTable[14]) != 0) {
             controls |= 0x10;
         }
-        // When valueTable[1] is 0, control bit 4 is always set. A nonzero RaceScene.controlLock
+        // When valueTable[1] is 0, control bit 4 is always set. A nonzero RaceScene.countdown
         // blocks every control.
         int result = controls | (Sprite.valueTable[1] == 0 ? 4 : 0);
-        return RaceScene.controlLock == 0 ? result : 0;
+        return RaceScene.countdown == 0 ? result : 0;
     }
 
     /**
      * Chooses the screen after the race results, checking in this order. A season that has passed
-     * RaceScene.seasonLength races goes to 78 before anything else. gameState 1 goes to 75. A
+     * RaceScene.mapHeader races goes to 78 before anything else. gameState 1 goes to 75. A
      * single race advances trackPage through 1..4 and returns to track selection (15). A season
      * race saves and returns to 6. Mode 2 goes to 20, and anything else to 0.
      */
     private static int nextScreenAfterRace() {
         int next;
-        if (Sprite.valueTable[9] > RaceScene.seasonLength && gameMode == 1) {
+        if (Sprite.valueTable[9] > RaceScene.mapHeader && gameMode == 1) {
             next = 78;
         } else if (RaceScene.gameState == 1) {
             next = 75;
@@ -1691,7 +1691,7 @@ public final class CarRacingGame extends PngCanvas {
             // From the race, the wipe runs only once the race is finished. Otherwise, for example
             // when pausing, the switch is immediate.
             case 70:
-                if (RaceScene.finished) {
+                if (RaceScene.messageShown) {
                     openColumns();
                     return;
                 }
@@ -1765,7 +1765,7 @@ public final class CarRacingGame extends PngCanvas {
         }
         currentItems = items;
         if (screenId == 10) {
-            Sound.stop(0);
+            MusicPlayer.stop2(0);
         }
         switch (screenId) {
             case 0:
@@ -1778,7 +1778,7 @@ public final class CarRacingGame extends PngCanvas {
                 // Starts a new season. It clears both drivers' points for every team
                 // (valueTable[20..]), sets the race counter valueTable[9] to 1 and sets the
                 // accumulated time valueTable[55] to 0.
-                RaceScene.seasonState = 0;
+                RaceScene.raceStage = 0;
                 for (int i = 0; i < RaceScene.vehicleTable.length * 2; i++) {
                     Sprite.valueTable[20 + i] = 0;
                 }
@@ -1804,9 +1804,9 @@ public final class CarRacingGame extends PngCanvas {
             case 8:
                 // A single race uses track 0. Setting loadedTrack to -1 makes isTrackLoaded queue
                 // a load.
-                RaceScene.seasonState = 0;
+                RaceScene.raceStage = 0;
                 Sprite.valueTable[6] = 0;
-                RaceScene.loadedTrack = -1;
+                RaceScene.trackId = -1;
                 gameMode = 0;
                 return;
             // Here a team's two drivers go to slot i and slot i + half, not to adjacent slots. The
@@ -1838,7 +1838,7 @@ public final class CarRacingGame extends PngCanvas {
                 // The track follows the race number, so race 1 uses track 0. Setting loadedTrack
                 // to -1 forces the load.
                 Sprite.valueTable[6] = Sprite.valueTable[9] - 1;
-                RaceScene.loadedTrack = -1;
+                RaceScene.trackId = -1;
                 return;
             case 12:
             case 13:
@@ -1848,11 +1848,11 @@ public final class CarRacingGame extends PngCanvas {
                 Sprite.valueTable[54] = 0;
                 return;
             case 15:
-                RaceScene.seasonState = 0;
+                RaceScene.raceStage = 0;
                 return;
             case 64:
-                titleFont.setBounds(26, 41, 140, 124, 0);
-                titleFont.setContent(Sprite.textBlock);
+                titleFont.setLayout(26, 41, 140, 124, 0);
+                titleFont.wrapAll(Sprite.nameTable);
                 return;
             case 70:
                 break;
@@ -1863,13 +1863,13 @@ public final class CarRacingGame extends PngCanvas {
             case 75:
                 // Race start for screens 71..75. Screen 74 races the player alone; the others fill
                 // up to 20 grid positions.
-                RaceScene.clearRacers();
+                RaceScene.clearCars();
                 if (screenId != 74) {
                     slotCount = Math.min(20, slotCount);
                     // The player's grid position is random for 72, the player's previous start
                     // position for 75, and last place otherwise.
                     int playerPosition = screenId == 72 ? randomBelow(slotCount)
-                            : screenId == 75 ? RaceScene.player.startIndex : slotCount - 1;
+                            : screenId == 75 ? RaceScene.player.carIndex : slotCount - 1;
                     // Bit 0 is reserved up front because slotMap[0] is the player's own slot.
                     // Every other position draws random picks until it finds an unused one. There
                     // are slotCount - 1 free picks for slotCount - 1 positions, so the loop always
@@ -1881,13 +1881,13 @@ public final class CarRacingGame extends PngCanvas {
                             while (true) {
                                 if ((used & 1 << pick) == 0) {
                                     used |= 1 << pick;
-                                    RaceScene.addRacer(slotMap[pick]);
+                                    RaceScene.addCar(slotMap[pick]);
                                     break;
                                 }
                                 pick = randomBelow(slotCount);
                             }
                         } else {
-                            RaceScene.addPlayer(slotMap[0]);
+                            RaceScene.addPlayerCar(slotMap[0]);
                         }
                     }
                     if (Sprite.valueTable[7] == 0) {
@@ -1896,15 +1896,15 @@ public final class CarRacingGame extends PngCanvas {
                         nextRandom();
                     }
                 } else {
-                    RaceScene.addPlayer(trackIndex);
-                    RaceScene.lapCount = 1;
-                    RaceScene.raining = (nextRandom() & 1) != 0;
+                    RaceScene.addPlayerCar(trackIndex);
+                    RaceScene.startCount = 1;
+                    RaceScene.lightning = (nextRandom() & 1) != 0;
                 }
                 // gameState is 2 for 74, 1 for 71 and 0 otherwise. The season flag is set only by
                 // the first counted race of a season-mode run.
                 RaceScene.gameState = screenId == 74 ? 2 : screenId == 71 ? 1 : 0;
-                if (RaceScene.seasonState == 0 && gameMode == 1 && screenId != 71 && screenId != 74) {
-                    RaceScene.seasonState = 1;
+                if (RaceScene.raceStage == 0 && gameMode == 1 && screenId != 71 && screenId != 74) {
+                    RaceScene.raceStage = 1;
                 }
                 // Every race start ends on screen 70 and falls through to pendingAction = 2, so
                 // the race is built later by processPendingAction, not here.
@@ -1938,7 +1938,7 @@ public final class CarRacingGame extends PngCanvas {
     }
 
     private static void initSecondSplash() {
-        splashSprite = ImageBank.loadFile("/second.png");
+        splashSprite = ImageBank.loadFromResource("/second.png");
         splashTimer = 1500;
         pendingAction = 0;
     }
@@ -2134,8 +2134,8 @@ public final class CarRacingGame extends PngCanvas {
         if (splashSprite == null) {
             return;
         }
-        splashSprite.draw(graphics);
-        splashTimer -= PngCanvas.frameTime;
+        splashSprite.drawCentered(graphics);
+        splashTimer -= PngCanvas.frameDuration;
         if (splashTimer < 0) {
             splashSprite.release();
             splashSprite = null;
@@ -2293,19 +2293,19 @@ public final class CarRacingGame extends PngCanvas {
      * narrowed to shorts for angleTable.
      */
     private static void loadLookupTables() {
-        PngCanvas.openStream("/s");
-        PngCanvas.readHeader();
+        PngCanvas.openResource("/s");
+        PngCanvas.readInt();
         int count;
-        lookupShorts = new short[count = PngCanvas.readCount()];
+        lookupShorts = new short[count = PngCanvas.readInt()];
         for (int i = 0; i < count; i++) {
             lookupShorts[i] = PngCanvas.readShort();
         }
         int angleCount;
-        angleTable = new short[angleCount = PngCanvas.readCount()];
+        angleTable = new short[angleCount = PngCanvas.readInt()];
         for (int i = 0; i < angleCount; i++) {
             angleTable[i] = (short) PngCanvas.readInt();
         }
-        PngCanvas.closeStream();
+        PngCanvas.closeResource();
     }
 
     /**
@@ -3195,7 +3195,7 @@ public final class CarRacingGame extends PngCanvas {
      * colour selection. Screen 77 sets previewMode back to false.
      */
     private static void drawStartScreen(Graphics graphics) {
-        RaceScene.previewMode = true;
+        RaceScene.tutorialShown = true;
         switch (settingsPage) {
             case 1:
                 graphics.drawImage(backdropImage, 0, 0, 20);
@@ -3570,8 +3570,8 @@ public final class CarRacingGame extends PngCanvas {
         // Values apply only on the back key. lapCount takes weatherSetting, and both 61 and 62 set
         // raining.
         if ((keyState & 0x400000) != 0) {
-            RaceScene.lapCount = weatherSetting;
-            RaceScene.raining = weatherType > 60;
+            RaceScene.startCount = weatherSetting;
+            RaceScene.lightning = weatherType > 60;
             requestScreen(0);
             clearKeys();
         }

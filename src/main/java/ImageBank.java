@@ -512,7 +512,7 @@ public final class ImageBank
 
         progressDone = Math.min(progressTotal, progressDone + 1);
 
-        CarRacingGame.updateRace();
+        CarRacingGame.updateGame();
 
         Canvas canvas = (Canvas)MainMidlet.canvas;
         

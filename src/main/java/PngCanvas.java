@@ -77,7 +77,7 @@ public class PngCanvas extends FullCanvas implements Runnable {
             }
 
             if (CarRacingGame.screenId == 70) {
-                CarRacingGame.writeInt(10);
+                CarRacingGame.requestScreen(10);
             }
 
         }
@@ -99,19 +99,19 @@ public class PngCanvas extends FullCanvas implements Runnable {
                 if (paused) {
                     Thread.yield();
                 } else {
-                    CarRacingGame.updateScreen();
+                    CarRacingGame.processPendingAction();
                     if (!ImageBank.debugMode) {
                         frameStartTime = System.currentTimeMillis();
-                        CarRacingGame.updateRace();
+                        CarRacingGame.updateGame();
                         ((Canvas)MainMidlet.canvas).repaint();
                         ((Canvas)MainMidlet.canvas).serviceRepaints();
                         frameElapsed = (int)(System.currentTimeMillis() - frameStartTime);
-                        // Frames aim at 71 ms; frameDuration reads 71 afterwards on either path.
+                        // Frames last 71 ms: a short one sleeps the rest. frameDuration reads 71 afterwards on either path.
                         if (frameElapsed < 71) {
                             frameDuration = frameElapsed;
 
                             try {
-                                Thread.sleep(71 - frameDuration - 50);
+                                Thread.sleep(71 - frameDuration);
                             } catch (Exception e) {
                             }
 
@@ -143,7 +143,7 @@ public class PngCanvas extends FullCanvas implements Runnable {
     public void paint(Graphics g) {
         // Kept in a static field, but a Graphics passed to paint is only valid during this call.
         graphics = g;
-        CarRacingGame.paint2(g);
+        CarRacingGame.paintScreen(g);
 
         System.out.println(CarRacingGame.screenId);
     }

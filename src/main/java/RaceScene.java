@@ -218,7 +218,7 @@ public final class RaceScene {
 
       for(int step = 0; step < 3; ++step) {
          int next = (current + 1) % segmentCount;
-         total += CarRacingGame.wrappedDelta(segmentCurvature(current), segmentCurvature(next));
+         total += CarRacingGame.angleDiff(segmentCurvature(current), segmentCurvature(next));
          current = next;
       }
 
@@ -330,7 +330,7 @@ public final class RaceScene {
       }
 
       if (compact) {
-         int panelX = player.panelX;
+         int panelX = player.shakeOffset;
          int panelY = 208 - hudPanel.frameHeight(0);
          hudPanel.drawFrameAt(graphics, 0, panelX, panelY);
          int barX = panelX + hudPanel.frameWidth(0);
@@ -362,8 +362,8 @@ public final class RaceScene {
          graphics.setColor(255, 255, 255);
       }
 
-      int gaugeWidth = CarRacingGame.menuFont.stringTable[0] * 5;
-      int gaugeHeight = CarRacingGame.menuFont.offsetX * 2 + 2;
+      int gaugeWidth = CarRacingGame.menuFont.charWidths[0] * 5;
+      int gaugeHeight = CarRacingGame.menuFont.lineHeight * 2 + 2;
       int right;
       int inset;
       if (compact) {
@@ -376,7 +376,7 @@ public final class RaceScene {
 
       int speedX = right - inset;
       int speedY = 208 - gaugeHeight;
-      CarRacingGame.drawSpeedIndicator();
+      CarRacingGame.drawSpeedometer();
       graphics.setColor(255, 69, 0);
       TextLayout.setText("").append(player.speed / 10);
       graphics.drawString((new StringBuffer(String.valueOf(player.speed / 10))).toString(), speedX + 10, speedY + 5, 0);
@@ -516,7 +516,7 @@ public final class RaceScene {
     * 3, then random scenery fills the rest. These bounds match the end-of-lap window in
     * updateRace.
     */
-   private static final boolean buildTrackData() {
+   public static final boolean buildTrackData() {
       int pos = 0;
       int unusedCount = 0;
 
@@ -697,7 +697,7 @@ public final class RaceScene {
       } else {
          // The sky scrolls with steering only while the car is moving and has not finished;
          // scrollOffset stays within 0..175.
-         scrollOffset += player.speed != 0 && player.finishPlace < 0 ? CarRacingGame.crcTableEntry(player.angleOffset) * 2 : 0;
+         scrollOffset += player.speed != 0 && player.finishPlace < 0 ? CarRacingGame.sign(player.angleOffset) * 2 : 0;
          if (scrollOffset < 0) {
             scrollOffset = 175;
          } else if (scrollOffset >= 176) {
@@ -831,7 +831,7 @@ public final class RaceScene {
 
                if (kind >= 8 && blendLevel < 230) {
                   graphics.setClip(0, 0, 176, 208);
-                  int shade = CarRacingGame.clampInt(blendLevel - 1, 0, 255);
+                  int shade = CarRacingGame.clamp(blendLevel - 1, 0, 255);
                   if (kind != 8 && kind == 9) {
                      setShadedColor(graphics, 8421504, shade);
                      fillSegment(graphics, -200, 0, 25, -300, edge);
@@ -915,7 +915,7 @@ public final class RaceScene {
       // Up to 6 distinct car sprite banks are loaded. The player's comes first, the rival's second
       // when dirty is set, then the others in grid order. Two models share one bank (model / 2).
       ImageBank[] loaded = new ImageBank[6];
-      System.arraycopy(Car.cars, 0, cars, 0, 20);
+      System.arraycopy(Car.pool, 0, cars, 0, 20);
       if (raceStage < 2) {
          if (raceStage == 1) {
             ImageBank.setPixelBudget(2);
@@ -1124,7 +1124,7 @@ public final class RaceScene {
          }
 
          if (messageTimer < 0 && !CarRacingGame.isTransitioning()) {
-            CarRacingGame.writeInt(77);
+            CarRacingGame.requestScreen(77);
          }
 
       }
@@ -1280,9 +1280,9 @@ public final class RaceScene {
    private static final void drawHorizon(Graphics graphics) {
       int rowY = 0;
       int segment = player.getSegment();
-      int prevCurve = (CarRacingGame.wrappedDelta(player.heading >> 4, segmentCurvature(segment - 1)) * 500 << 8) / 40;
-      int curve = (CarRacingGame.wrappedDelta(player.heading >> 4, segmentCurvature(segment + 0)) * 500 << 8) / 40;
-      int nextCurve = (CarRacingGame.wrappedDelta(player.heading >> 4, segmentCurvature(segment + 1)) * 500 << 8) / 40;
+      int prevCurve = (CarRacingGame.angleDiff(player.heading >> 4, segmentCurvature(segment - 1)) * 500 << 8) / 40;
+      int curve = (CarRacingGame.angleDiff(player.heading >> 4, segmentCurvature(segment + 0)) * 500 << 8) / 40;
+      int nextCurve = (CarRacingGame.angleDiff(player.heading >> 4, segmentCurvature(segment + 1)) * 500 << 8) / 40;
       int center = -64000 - (player.getFraction() * curve >> 8) - horizonOffset;
       int prevCenter = center - prevCurve;
       int nextCenter = center + curve;
@@ -1435,7 +1435,7 @@ public final class RaceScene {
          nextCenter += nextCurve;
          prevCurve = curve;
          curve = nextCurve;
-         nextCurve = (CarRacingGame.wrappedDelta(player.heading >> 4, segmentCurvature(segment + 1)) * 500 << 8) / 40;
+         nextCurve = (CarRacingGame.angleDiff(player.heading >> 4, segmentCurvature(segment + 1)) * 500 << 8) / 40;
       }
 
       // horizonHeight only grows until setCompact resets it, and drawSky uses it as the bottom
@@ -1473,7 +1473,7 @@ public final class RaceScene {
          blendLevel = 256 - (scaled + 51 << 8) / 870;
          // Eight 2000-unit rows collapse into one horizon slot (row * 32 >> 8), because
          // drawHorizon advances 16000 per slot. For example, row 40 lands in slot 5.
-         int index = CarRacingGame.clampInt(row << 5 >> 8, 0, 95);
+         int index = CarRacingGame.clamp(row << 5 >> 8, 0, 95);
 
          // A slot marked -32768 could not be projected, so the next farther slot stands in for it.
          while(index < 96 && horizonEdges[index][0] == -32768) {
