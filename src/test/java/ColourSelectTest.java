@@ -1,0 +1,32 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class ColourSelectTest {
+    @Test
+    public void pagesWrapLeftReturnsToTrackSelectAndRightOpensTheStartScreen() {
+        Game.start();
+        Game.menu(1);
+        Game.screen(1);
+        Game.press(Game.key(Canvas.RIGHT));
+        Game.screen(15);
+        Game.press(Game.key(Canvas.RIGHT));
+        Game.waitFor("colour select", () -> CarRacingGame.screenId == 8 && !CarRacingGame.isTransitioning());
+        assertEquals(1, CarRacingGame.colorPage);
+        Game.press(Game.key(Canvas.UP));
+        assertEquals(4, CarRacingGame.colorPage);
+        Game.press(Game.key(Canvas.DOWN));
+        assertEquals(1, CarRacingGame.colorPage);
+        Game.press(Game.key(Canvas.DOWN));
+        assertEquals(2, CarRacingGame.colorPage);
+
+        Game.press(Game.key(Canvas.LEFT));
+        Game.screen(15);
+        Game.press(Game.key(Canvas.RIGHT));
+        Game.waitFor("colour select", () -> CarRacingGame.screenId == 8 && !CarRacingGame.isTransitioning());
+        Game.press(Game.key(Canvas.RIGHT));
+        Game.screen(9);
+    }
+}

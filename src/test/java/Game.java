@@ -1,0 +1,118 @@
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Assert;
+
+/**
+ * Test helper: starts the real MIDlet in MicroEmu's headless host and plays it through its keys.
+ * Each test class runs in a JVM of its own, since the game keeps its state in static fields.
+ */
+final class Game {
+    static final int FIRE = -5;
+    static final int SOFT_LEFT = -6;
+    static final int SOFT_RIGHT = -7;
+
+    private Game() {
+    }
+
+    /** Starts the MIDlet as the README does and waits until the main menu takes keys. */
+    static void start() {
+        new Thread(() -> org.microemu.app.Headless.main(
+                new String[] {"--rms", "memory", "--appclassloader", "system", "MainMidlet"})).start();
+        waitFor("main menu", () -> CarRacingGame.screenId == 0 && CarRacingGame.menuSelection == 1);
+    }
+
+    static int key(int gameAction) {
+        return MainMidlet.canvas.getKeyCode(gameAction);
+    }
+
+    /** Opens the options from the main menu and applies them with the right soft key: 2 laps by default. */
+    static void applyOptions() {
+        menu(2);
+        screen(68);
+        press(SOFT_RIGHT);
+        screen(0);
+    }
+
+    /** Goes from the main menu through racer, track and colour select to the start screen. */
+    static void toStartScreen() {
+        menu(1);
+        screen(1);
+        press(key(Canvas.RIGHT));
+        screen(15);
+        press(key(Canvas.RIGHT));
+        waitFor("colour select", () -> CarRacingGame.screenId == 8 && !CarRacingGame.isTransitioning());
+        press(key(Canvas.RIGHT));
+        screen(9);
+    }
+
+    /** Starts a race from the start screen and keeps the player on the road until it finishes. */
+    static void race() {
+        press(FIRE);
+        screen(70);
+        Thread driver = new Thread(() -> {
+            while (CarRacingGame.screenId == 70 || CarRacingGame.screenId == 10) {
+                Car player = RaceScene.player;
+                player.heading = player.segAngle << 4;
+                player.lateralPos = 0;
+                sleep(10);
+            }
+        });
+        driver.setDaemon(true);
+        driver.start();
+    }
+
+    /** Presses and releases a key once no transition runs, as a player does. */
+    static void press(int code) {
+        waitFor("no transition", () -> !CarRacingGame.isTransitioning());
+        MainMidlet.canvas.keyPressed(code);
+        sleep(150);
+        MainMidlet.canvas.keyReleased(code);
+        sleep(150);
+    }
+
+    /** Holds a key for the given time. */
+    static void hold(int code, long millis) {
+        MainMidlet.canvas.keyPressed(code);
+        sleep(millis);
+        MainMidlet.canvas.keyReleased(code);
+    }
+
+    /** Moves the main menu's cursor down to the given entry (1..5) and confirms it. */
+    static void menu(int entry) {
+        screen(0);
+        while (CarRacingGame.menuSelection != entry) {
+            press(key(Canvas.DOWN));
+        }
+        press(FIRE);
+    }
+
+    /** Waits until a screen is current and settled. */
+    static void screen(int id) {
+        waitFor("screen " + id, () -> CarRacingGame.screenId == id && !CarRacingGame.isTransitioning()
+                && CarRacingGame.pendingAction == 0 && !ImageBank.progressActive);
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) {
+        waitFor(what, condition, 60000);
+    }
+
+    static void waitFor(String what, BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                Assert.fail("timed out waiting for " + what + " (screen " + CarRacingGame.screenId + ")");
+            }
+            sleep(20);
+        }
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
