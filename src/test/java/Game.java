@@ -12,6 +12,8 @@ final class Game {
     static final int FIRE = -5;
     static final int SOFT_LEFT = -6;
     static final int SOFT_RIGHT = -7;
+    /** The lateral position where race() keeps the player. */
+    static volatile int lane;
 
     private Game() {
     }
@@ -55,7 +57,7 @@ final class Game {
             while (CarRacingGame.screenId == 70 || CarRacingGame.screenId == 10) {
                 Car player = RaceScene.player;
                 player.heading = player.segAngle << 4;
-                player.lateralPos = 0;
+                player.lateralPos = lane;
                 sleep(10);
             }
         });
