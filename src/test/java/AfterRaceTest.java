@@ -19,7 +19,7 @@ public class AfterRaceTest {
         assertEquals("the next track page", 2, CarRacingGame.trackPage);
 
         Game.press(Game.key(Canvas.RIGHT));
-        Game.waitFor("colour select", () -> CarRacingGame.screenId == 8 && !CarRacingGame.isTransitioning());
+        Game.colourSelect();
         Game.press(Game.key(Canvas.RIGHT));
         Game.screen(9);
         Game.race();

@@ -13,7 +13,7 @@ public class ColourSelectTest {
         Game.press(Game.key(Canvas.RIGHT));
         Game.screen(15);
         Game.press(Game.key(Canvas.RIGHT));
-        Game.waitFor("colour select", () -> CarRacingGame.screenId == 8 && !CarRacingGame.isTransitioning());
+        Game.colourSelect();
         assertEquals(1, CarRacingGame.colorPage);
         Game.press(Game.key(Canvas.UP));
         assertEquals(4, CarRacingGame.colorPage);
@@ -25,7 +25,7 @@ public class ColourSelectTest {
         Game.press(Game.key(Canvas.LEFT));
         Game.screen(15);
         Game.press(Game.key(Canvas.RIGHT));
-        Game.waitFor("colour select", () -> CarRacingGame.screenId == 8 && !CarRacingGame.isTransitioning());
+        Game.colourSelect();
         Game.press(Game.key(Canvas.RIGHT));
         Game.screen(9);
     }

@@ -29,9 +29,7 @@ public class DataRulesTest {
 
     @BeforeClass
     public static void startGame() {
-        Game.start();
-        PngCanvas.paused = true;
-        Game.sleep(300);
+        Game.startIdle();
     }
 
     @Test

@@ -25,6 +25,18 @@ final class Game {
         waitFor("main menu", () -> CarRacingGame.screenId == 0 && CarRacingGame.menuSelection == 1);
     }
 
+    /** Starts the MIDlet and lets the game thread idle, so that tests may call the game directly. */
+    static void startIdle() {
+        start();
+        PngCanvas.paused = true;
+        sleep(300);
+    }
+
+    /** Waits for colour select, where a track other than the first is loaded again on every frame. */
+    static void colourSelect() {
+        waitFor("colour select", () -> CarRacingGame.screenId == 8 && !CarRacingGame.isTransitioning());
+    }
+
     static int key(int gameAction) {
         return MainMidlet.canvas.getKeyCode(gameAction);
     }
@@ -44,7 +56,7 @@ final class Game {
         press(key(Canvas.RIGHT));
         screen(15);
         press(key(Canvas.RIGHT));
-        waitFor("colour select", () -> CarRacingGame.screenId == 8 && !CarRacingGame.isTransitioning());
+        colourSelect();
         press(key(Canvas.RIGHT));
         screen(9);
     }

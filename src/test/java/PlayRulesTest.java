@@ -16,9 +16,7 @@ import org.junit.Test;
 public class PlayRulesTest {
     @BeforeClass
     public static void startGame() {
-        Game.start();
-        PngCanvas.paused = true;
-        Game.sleep(300);
+        Game.startIdle();
     }
 
     @Test

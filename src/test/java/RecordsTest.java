@@ -23,7 +23,7 @@ public class RecordsTest {
         Game.press(Game.SOFT_LEFT);
         Game.screen(15);
         Game.press(Game.key(Canvas.RIGHT));
-        Game.waitFor("colour select", () -> CarRacingGame.screenId == 8 && !CarRacingGame.isTransitioning());
+        Game.colourSelect();
         Game.press(Game.key(Canvas.RIGHT));
         Game.screen(9);
         Game.press(Game.key(Canvas.RIGHT));

@@ -19,7 +19,7 @@ public class StartScreenTest {
         Game.press(Game.key(Canvas.DOWN));
         assertEquals(2, CarRacingGame.settingsPage);
         Game.press(Game.FIRE);
-        Game.waitFor("colour select", () -> CarRacingGame.screenId == 8 && !CarRacingGame.isTransitioning());
+        Game.colourSelect();
         Game.press(Game.key(Canvas.RIGHT));
         Game.screen(9);
         Game.press(Game.key(Canvas.UP));
