@@ -18,10 +18,7 @@ public class AfterRaceTest {
         Game.screen(15);
         assertEquals("the next track page", 2, CarRacingGame.trackPage);
 
-        Game.press(Game.key(Canvas.RIGHT));
-        Game.colourSelect();
-        Game.press(Game.key(Canvas.RIGHT));
-        Game.screen(9);
+        Game.fromTrackSelectToStartScreen();
         Game.race();
         Car player = RaceScene.player;
         Game.waitFor("the last lap's end", () -> player.lapCount == 1 && player.segment == 0, 120000);

@@ -8,10 +8,7 @@ public class ColourSelectTest {
     @Test
     public void pagesWrapLeftReturnsToTrackSelectAndRightOpensTheStartScreen() {
         Game.start();
-        Game.menu(1);
-        Game.screen(1);
-        Game.press(Game.key(Canvas.RIGHT));
-        Game.screen(15);
+        Game.toTrackSelect();
         Game.press(Game.key(Canvas.RIGHT));
         Game.colourSelect();
         assertEquals(1, CarRacingGame.colorPage);
@@ -24,9 +21,6 @@ public class ColourSelectTest {
 
         Game.press(Game.key(Canvas.LEFT));
         Game.screen(15);
-        Game.press(Game.key(Canvas.RIGHT));
-        Game.colourSelect();
-        Game.press(Game.key(Canvas.RIGHT));
-        Game.screen(9);
+        Game.fromTrackSelectToStartScreen();
     }
 }

@@ -49,22 +49,36 @@ final class Game {
         screen(0);
     }
 
-    /** Goes from the main menu through racer, track and colour select to the start screen. */
-    static void toStartScreen() {
+    /** Goes from the main menu through racer select to track select. */
+    static void toTrackSelect() {
         menu(1);
         screen(1);
         press(key(Canvas.RIGHT));
         screen(15);
+    }
+
+    /** Goes from track select through colour select to the start screen. */
+    static void fromTrackSelectToStartScreen() {
         press(key(Canvas.RIGHT));
         colourSelect();
         press(key(Canvas.RIGHT));
         screen(9);
     }
 
+    static void toStartScreen() {
+        toTrackSelect();
+        fromTrackSelectToStartScreen();
+    }
+
     /** Starts a race from the start screen and keeps the player on the road until it finishes. */
     static void race() {
         press(FIRE);
         screen(70);
+        drive();
+    }
+
+    /** Keeps the player of the running race on the road until it finishes. */
+    static void drive() {
         Thread driver = new Thread(() -> {
             while (CarRacingGame.screenId == 70 || CarRacingGame.screenId == 10) {
                 Car player = RaceScene.player;

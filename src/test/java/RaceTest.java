@@ -35,7 +35,7 @@ public class RaceTest {
         Game.hold(Game.key(Canvas.DOWN), 500);
         assertTrue("brake", player.speed < speed);
 
-        Game.race();
+        Game.drive();
         Game.waitFor("first lap", () -> player.lapCount == 1, 120000);
         assertEquals(6, player.segment);
         Game.waitFor("finish notice", () -> RaceScene.messageShown, 120000);

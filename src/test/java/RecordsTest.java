@@ -22,10 +22,7 @@ public class RecordsTest {
         }
         Game.press(Game.SOFT_LEFT);
         Game.screen(15);
-        Game.press(Game.key(Canvas.RIGHT));
-        Game.colourSelect();
-        Game.press(Game.key(Canvas.RIGHT));
-        Game.screen(9);
+        Game.fromTrackSelectToStartScreen();
         Game.press(Game.key(Canvas.RIGHT));
         Game.screen(165);
         Game.press(Game.FIRE);

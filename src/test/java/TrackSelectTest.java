@@ -9,10 +9,7 @@ public class TrackSelectTest {
     @Test
     public void pagesWrapAndEachPageLoadsItsOwnTrack() {
         Game.start();
-        Game.menu(1);
-        Game.screen(1);
-        Game.press(Game.key(Canvas.RIGHT));
-        Game.screen(15);
+        Game.toTrackSelect();
         assertEquals(1, CarRacingGame.trackPage);
         Game.press(Game.key(Canvas.UP));
         assertEquals("up from the first page wraps to the last", 4, CarRacingGame.trackPage);
