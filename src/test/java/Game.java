@@ -116,10 +116,12 @@ final class Game {
         press(FIRE);
     }
 
-    /** Waits until a screen is current and settled. */
+    /** Waits until a screen is current and settled, and the frame that entered it has ended. */
     static void screen(int id) {
         waitFor("screen " + id, () -> CarRacingGame.screenId == id && !CarRacingGame.isTransitioning()
                 && CarRacingGame.pendingAction == 0 && !ImageBank.progressActive);
+        int frame = PngCanvas.frameCount;
+        waitFor("the next frames", () -> PngCanvas.frameCount > frame + 1);
     }
 
     static void waitFor(String what, BooleanSupplier condition) {
