@@ -1030,7 +1030,7 @@ public final class CarRacingGame extends PngCanvas {
                 break;
             case 5:
                 // Track pages 1..4 add 0..3 to the stored track. Any other page keeps the previous
-                // loadedTrack, which is then loaded again.
+                // trackId, which is then loaded again.
                 if (trackPage == 2) {
                     RaceScene.trackId = Sprite.valueTable[6] + 1;
                 }
@@ -1802,7 +1802,7 @@ public final class CarRacingGame extends PngCanvas {
                 findLeaderSlot();
                 return;
             case 8:
-                // A single race uses track 0. Setting loadedTrack to -1 makes isTrackLoaded queue
+                // A single race uses track 0. Setting trackId to -1 makes isTrackLoaded queue
                 // a load.
                 RaceScene.raceStage = 0;
                 Sprite.valueTable[6] = 0;
@@ -1835,7 +1835,7 @@ public final class CarRacingGame extends PngCanvas {
                 currentItems = itemSets[10];
                 return;
             case 11:
-                // The track follows the race number, so race 1 uses track 0. Setting loadedTrack
+                // The track follows the race number, so race 1 uses track 0. Setting trackId
                 // to -1 forces the load.
                 Sprite.valueTable[6] = Sprite.valueTable[9] - 1;
                 RaceScene.trackId = -1;
@@ -3192,7 +3192,7 @@ public final class CarRacingGame extends PngCanvas {
 
     /**
      * Page 1 confirms with 0x10 or 0x200000 and starts the race through 73; page 2 returns to
-     * colour selection. Screen 77 sets previewMode back to false.
+     * colour selection. Screen 77 sets tutorialShown back to false.
      */
     private static void drawStartScreen(Graphics graphics) {
         RaceScene.tutorialShown = true;
@@ -3567,8 +3567,8 @@ public final class CarRacingGame extends PngCanvas {
             default:
                 break;
         }
-        // Values apply only on the back key. lapCount takes weatherSetting, and both 61 and 62 set
-        // raining.
+        // Values apply only on the back key. startCount takes weatherSetting, and both 61 and 62 set
+        // lightning.
         if ((keyState & 0x400000) != 0) {
             RaceScene.startCount = weatherSetting;
             RaceScene.lightning = weatherType > 60;
