@@ -91,11 +91,15 @@ final class Game {
         driver.start();
     }
 
-    /** Presses and releases a key once no transition runs, as a player does. */
+    /**
+     * Presses a key once no transition runs and releases it after two frames, as a player does:
+     * a frame that loads a track can outlast a press of fixed length.
+     */
     static void press(int code) {
         waitFor("no transition", () -> !CarRacingGame.isTransitioning());
+        int frame = PngCanvas.frameCount;
         MainMidlet.canvas.keyPressed(code);
-        sleep(150);
+        waitFor("two frames", () -> PngCanvas.frameCount > frame + 1 || !PngCanvas.gameThread.isAlive());
         MainMidlet.canvas.keyReleased(code);
         sleep(150);
     }
