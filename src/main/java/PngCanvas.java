@@ -106,7 +106,8 @@ public class PngCanvas extends FullCanvas implements Runnable {
                         ((Canvas)MainMidlet.canvas).repaint();
                         ((Canvas)MainMidlet.canvas).serviceRepaints();
                         frameElapsed = (int)(System.currentTimeMillis() - frameStartTime);
-                        // Frames last 71 ms: a short one sleeps the rest. frameDuration reads 71 afterwards on either path.
+                        // Frames last 71 ms: a short one sleeps the rest. frameDuration reads 71
+                        // afterwards on either path.
                         if (frameElapsed < 71) {
                             frameDuration = frameElapsed;
 
