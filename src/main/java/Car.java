@@ -291,7 +291,7 @@ public final class Car
                     slipstreamTimer = 30 + speed * 70 / power + randExtra;
 
                     // Snap to the position of the car ahead
-                    int gap = other.segment - segment;
+                    int gap = other.segmentCount - segmentCount;
                     segment = other.segment;
                     segFraction = other.segFraction;
                     // segmentCount moves by the same gap so trackPos follows the snap.

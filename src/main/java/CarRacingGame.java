@@ -247,6 +247,8 @@ public final class CarRacingGame extends PngCanvas {
         switch (transitionState) {
             case 3:
             case 4: {
+                // A screen may end its frame with a zero clip, such as the start screen.
+                graphics.setClip(0, 0, 176, 208);
                 graphics.setColor(0);
                 int n = 0;
                 for (int i = 0; i < 8; ++i) {
@@ -485,9 +487,11 @@ public final class CarRacingGame extends PngCanvas {
             }
         }
         int n = tweenValue + 52;
+        final String suffix = TextLayout.textBuffer.toString();
         TextLayout.setText("").append(CarRacingGame.playerIndex + 1);
         TextLayout.drawBuffer(graphics, n, 114);
-        TextLayout.drawBuffer(graphics, n + (CarRacingGame.scoreFont.measureBuffer() + 3), 114);
+        // drawText draws 6 px above its y, so 120 puts the suffix on the number's row.
+        TextLayout.drawText(graphics, suffix, n + (CarRacingGame.scoreFont.measureBuffer() + 3), 120);
         TextLayout.drawBuffer(graphics, 88, 149);
         TextLayout.setText("").append(CarRacingGame.leaderIndex + 1);
         switch ((CarRacingGame.leaderIndex + 1) % 10) {
@@ -534,10 +538,9 @@ public final class CarRacingGame extends PngCanvas {
         if (CarRacingGame.gameMode == 1 && RaceScene.gameState == 0) {
             for (int j = 0; j < RaceScene.carCount; ++j) {
                 final Car car = RaceScene.cars[j];
-                // Points are chosen by the car's index in RaceScene.cars; indices past the table's
-                // end get its last entry, 0. They accumulate per driver slot in valueTable[20 +
-                // gridSlot].
-                Sprite.valueTable[20 + car.gridSlot]+=(placementPoints[Math.min(j, CarRacingGame.placementPoints.length - 1)]);
+                // Points are chosen by the car's finishPlace; places past the table's end get its
+                // last entry, 0. They accumulate per driver slot in valueTable[20 + gridSlot].
+                Sprite.valueTable[20 + car.gridSlot]+=(placementPoints[Math.min(car.finishPlace, CarRacingGame.placementPoints.length - 1)]);
             }
             
         	// valueTable[9] counts races, and valueTable[55] adds up the player's best lap times.
@@ -1397,11 +1400,12 @@ public final class CarRacingGame extends PngCanvas {
     }
 
     /**
-     * Queues a track load only when nothing else is pending and the stored track differs from the
-     * loaded one. Returns false when it queued a load.
+     * Queues a track load only when nothing else is pending and the loaded track differs from the
+     * stored one plus the track page's offset, as processPendingAction loads it. Returns false when
+     * it queued a load.
      */
     private static boolean isTrackLoaded() {
-        if (pendingAction == 0 && Sprite.valueTable[6] != RaceScene.trackId) {
+        if (pendingAction == 0 && Sprite.valueTable[6] + trackPage - 1 != RaceScene.trackId) {
             pendingAction = 5;
             return false;
         }

@@ -660,7 +660,8 @@ public class PngCanvas extends FullCanvas implements Runnable {
         while(h2-- > 0) {
             int pos = pixelDataStart + y0 * imageWidth + y0 + x0;
             ++y0;
-            pngBuffer[pos++] = 0;
+            // pos - x0 is the row's filter byte.
+            pngBuffer[pos++ - x0] = 0;
 
             for(int w2 = w; w2-- > 0; pngBuffer[pos++] = ci) {
             }

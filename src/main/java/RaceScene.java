@@ -804,13 +804,14 @@ public final class RaceScene {
       int slot = start;
 
       while(true) {
-         int index = slot % trackDataLength;
+         int index;
          short[] edge;
-         // an off-screen slot is retried until the remaining count runs out
+         // an off-screen slot is skipped, and counts against the remaining count
          do {
             if (remaining-- <= 0) {
                return;
             }
+            index = slot-- % trackDataLength;
          } while((edge = getHorizonEdge(666 * index << 8, 0)) == null);
 
          for(int side = 0; side < 2; ++side) {
@@ -889,7 +890,7 @@ public final class RaceScene {
          sinTable[angle] = sinQuarter[angle];
          sinTable[angle + 90] = sinQuarter[90 - angle];
          sinTable[angle + 180] = (short)(-sinQuarter[angle]);
-         sinTable[angle + 270] = sinQuarter[90 - angle];
+         sinTable[angle + 270] = (short)(-sinQuarter[90 - angle]);
          cosTable[angle] = cosQuarter[angle];
          cosTable[angle + 270] = cosQuarter[90 - angle];
          cosTable[angle + 180] = (short)(-cosQuarter[angle]);
@@ -1078,7 +1079,7 @@ public final class RaceScene {
       // At most 6 opponents in view are marked visible; the player is not counted.
       int slotsLeft = 6;
       if (!attractMode) {
-         int index = carCount - 1;
+         int index = carCount;
 
          while(index-- > 0) {
             Car car;

@@ -226,7 +226,7 @@ public final class TextLayout
         lineStarts[0] = 0;
 
         while (i < charCount) {
-            char c = charBuffer[i];
+            char c = line.charAt(i);
             int width;
             if (c == ' ') {
                 lastGap = i;
@@ -241,15 +241,18 @@ public final class TextLayout
             }
 
             // When a glyph would pass maxWidth after a space, reading rewinds to that space and
-            // drops the bytes after it; the next line starts after the space. A space that
-            // overflows just ends the line.
+            // drops the bytes after it; the next line starts after the space. A glyph with no
+            // space before it on the line is read again to start the next line. A space that
+            // overflows just ends the line. Either way, no space is left to rewind to.
             if (lineWidth + width > maxWidth) {
                 if (c != ' ' && lastGap >= 0) {
                     i = lastGap;
                     byteCount = gapByte;
                     lineWidth = gapWidth;
-                    lastGap = -1;
+                } else if (c != ' ' && lineWidth > 0) {
+                    i--;
                 }
+                lastGap = -1;
                 flushLine();
             } else {
                 lineWidth += width;

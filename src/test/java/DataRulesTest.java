@@ -39,6 +39,10 @@ public class DataRulesTest {
                 pixels(draw(false), 3, 2));
 
         draw(true);
+        PngCanvas.fillRect(2, 1, 1, 1, 2);
+        assertArrayEquals("a fill off the left edge keeps the pixel beside it",
+                new int[] {CLEAR, RED, GREEN, BLUE, BLUE, GREEN}, pixels(PngCanvas.createImage(), 3, 2));
+        draw(true);
         PngCanvas.mirrorRows();
         assertArrayEquals("mirrored", new int[] {GREEN, RED, CLEAR, RED, BLUE, BLUE},
                 pixels(PngCanvas.createImage(), 3, 2));

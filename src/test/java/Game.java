@@ -32,7 +32,7 @@ final class Game {
         sleep(300);
     }
 
-    /** Waits for colour select, where a track other than the first is loaded again on every frame. */
+    /** Waits for colour select, once the transition that opens it has ended. */
     static void colourSelect() {
         waitFor("colour select", () -> CarRacingGame.screenId == 8 && !CarRacingGame.isTransitioning());
     }

@@ -1,9 +1,11 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -259,6 +261,80 @@ public class PlayRulesTest {
         } finally {
             resetRace();
         }
+    }
+
+    @Test
+    public void aSlipstreamAcrossTheLapLineKeepsTheRaceDistance() {
+        RaceScene.loadTrack(0);
+        int last = RaceScene.segmentCount - 1;
+        try {
+            // the kart ahead has just crossed into the next lap; the other is in the last segment
+            Car ahead = kart(1, 5);
+            ahead.segmentCount = last + 1;
+            ahead.trackPos = ((ahead.segmentCount << 8) + 5) * 2000;
+            Car behind = kart(1, last * 256 + 240);
+            behind.trackPos = ((last << 8) + 240) * 2000;
+            behind.speed = 1000;
+            behind.carCount = 1;
+            RaceScene.cars[0] = ahead;
+            behind.update(71);
+            assertEquals("snapped to the kart ahead", 0, behind.segment);
+            assertEquals("segments counted in the race", last + 1, behind.segmentCount);
+        } finally {
+            RaceScene.cars[0] = null;
+            resetRace();
+        }
+    }
+
+    @Test
+    public void seasonPointsFollowTheFinishingPlaceNotTheArrayOrder() throws Exception {
+        int[] saved = Sprite.valueTable.clone();
+        RaceScene.loadTrack(0);
+        try {
+            int[] places = {2, 0, 1};
+            for (int i = 0; i < places.length; i++) {
+                Car car = kart(1, 10 * 256);
+                car.gridSlot = i;
+                car.finishPlace = places[i];
+                RaceScene.cars[i] = car;
+                Sprite.valueTable[20 + i] = 0;
+            }
+            RaceScene.carCount = places.length;
+            RaceScene.finishCount = places.length;
+            CarRacingGame.gameMode = 1;
+            Method layout = CarRacingGame.class.getDeclaredMethod("layoutRace");
+            layout.setAccessible(true);
+            layout.invoke(null);
+            assertEquals("third", 6, Sprite.valueTable[20]);
+            assertEquals("first", 10, Sprite.valueTable[21]);
+            assertEquals("second", 8, Sprite.valueTable[22]);
+        } finally {
+            CarRacingGame.gameMode = 0;
+            Arrays.fill(RaceScene.cars, 0, 3, null);
+            System.arraycopy(saved, 0, Sprite.valueTable, 0, saved.length);
+            resetRace();
+        }
+    }
+
+    @Test
+    public void textWrapsAtTheLastSpaceOrBeforeTheGlyphThatOverflows() throws Exception {
+        // A and B are 3 wide, a space 4 (spacing 1 plus the average width), and lines 10 wide
+        TextLayout text = new TextLayout(new byte[] {3, 3}, "AB", 1);
+        text.setLayout(0, 0, 10, 100, 0);
+        text.wrapAll(new String[] {"AB", "AAAA", "AAA AAAA", "AA AA"});
+        byte end = (byte) 0xFE;
+        byte space = (byte) 0xFF;
+        assertEquals(8, field(text, "lineCount"));
+        assertArrayEquals("widths", new short[] {6, 9, 3, 9, 9, 3, 6, 6},
+                Arrays.copyOf((short[]) field(text, "lineWidths"), 8));
+        assertArrayEquals("glyphs", new byte[] {0, 1, end, 0, 0, 0, end, 0, end, 0, 0, 0, end, 0, 0, 0, end,
+                0, end, 0, 0, space, end, 0, 0, end}, Arrays.copyOf((byte[]) field(text, "lineBytes"), 26));
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = TextLayout.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     private static int next;

@@ -13,6 +13,11 @@ public class RaceTest {
         Game.toStartScreen();
         Game.press(Game.FIRE);
         Game.screen(70);
+        for (int angle = 0; angle < 360; angle++) {
+            double radians = Math.toRadians(angle);
+            assertEquals("sin " + angle, 256 * Math.sin(radians), RaceScene.sinTable[angle], 2);
+            assertEquals("cos " + angle, 256 * Math.cos(radians), RaceScene.cosTable[angle], 2);
+        }
 
         int[] before = new int[RaceScene.carCount];
         for (int i = 0; i < before.length; i++) {

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -12,5 +13,9 @@ public class StartTest {
         assertEquals("up from the first entry reaches quit", 5, CarRacingGame.menuSelection);
         Game.press(Game.key(Canvas.DOWN));
         assertEquals(1, CarRacingGame.menuSelection);
+
+        int frame = PngCanvas.frameCount;
+        Game.sleep(1000);
+        assertTrue("frames last 71 ms", PngCanvas.frameCount - frame <= 15);
     }
 }

@@ -24,6 +24,10 @@ public class TrackSelectTest {
             Game.waitFor("track " + track, () -> CarRacingGame.screenId == 8 && RaceScene.trackId == track
                     && CarRacingGame.pendingAction == 0);
             segments[track] = RaceScene.segmentCount;
+            // a slope no track has: a load while colour select shows would overwrite it
+            RaceScene.segmentSlopes[0] = 99;
+            Game.screen(8);
+            assertEquals("track " + track + " stays loaded", 99, RaceScene.segmentSlopes[0]);
             for (int other = 0; other < track; other++) {
                 assertNotEquals("tracks " + other + " and " + track, segments[other], segments[track]);
             }
