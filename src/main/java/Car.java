@@ -795,8 +795,7 @@ public final class Car
 
         // ---- Full perspective: project the car ----
         int carX = RaceScene.projectX(curveX - RaceScene.horizonOffset, 51200);
-        int carY = 195;
-        drawCar(g, carX,carY);
+        drawCar(g, carX, 195);
     }
 
     /**
@@ -804,9 +803,7 @@ public final class Car
      */
     public final boolean isVisible()
     {
-        int dz = posX;
-        int dx = lateralPos / 30;
-        short[] r = RaceScene.getHorizonEdge(dz, dx);
+        short[] r = RaceScene.getHorizonEdge(posX, lateralPos / 30);
         if (r == null)
             return false;
 

@@ -569,8 +569,7 @@ public final class CarRacingGame extends PngCanvas {
     static {
     	// Points for places 1..8, and 0 for every later place.
     	placementPoints=new byte[]{10,8,6,5,4,3,2,1,0};
-    	// Font.getFont(0, 0, 8) is the system face, plain style, small size.
-    	CarRacingGame.font = Font.getFont(0, 0, 8);
+    	CarRacingGame.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         CarRacingGame.screenId = -1;
         CarRacingGame.previousScreen = -1;
         CarRacingGame.requestedScreen = -1;
@@ -603,7 +602,6 @@ public final class CarRacingGame extends PngCanvas {
         CarRacingGame.aboutLines = new String[] { "游戏名称：", "卡丁赛车", "版本号：", "Version 1.0.0", "应用大小：159K", "内容提供商：", "示例工作室", "发行商：", "示例发行商", "渠道商：", "示例发行商", "客服Mail：", "support@mail.example", "", "" };
         CarRacingGame.rankHeader = "\u6392\u540d";
         CarRacingGame.scoreHeader = "\u5206\u6570";
-        final String[] key_NAMES = { "LEFT", "RIGHT", "UP", "DOWN", "FIRE", "A", "B", "C", "D", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "S", "P", "MENU 1", "MENU 2", "MENU 3" };
         CarRacingGame.introOffset = 0;
         CarRacingGame.introSlide = 0;
         CarRacingGame.menuY = 208;
@@ -626,11 +624,10 @@ public final class CarRacingGame extends PngCanvas {
         CarRacingGame.soundOn = true;
         CarRacingGame.drawDetails = false;
         CarRacingGame.exitRequested = 0;
-        String[] key_Names3 = new String[3];
-        key_Names3[0] = "\u7ee7\u7eed\u6e38\u620f";
-        key_Names3[1] = "\u5e2e  \u52a9";
-        key_Names3[2] = "\u9000\u51fa\u6e38\u620f";
-        CarRacingGame.pauseMenuLabels = key_Names3;
+        CarRacingGame.pauseMenuLabels = new String[3];
+        CarRacingGame.pauseMenuLabels[0] = "\u7ee7\u7eed\u6e38\u620f";
+        CarRacingGame.pauseMenuLabels[1] = "\u5e2e  \u52a9";
+        CarRacingGame.pauseMenuLabels[2] = "\u9000\u51fa\u6e38\u620f";
         CarRacingGame.pauseSelection = 0;
     }
 

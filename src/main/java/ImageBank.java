@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -59,7 +58,7 @@ public final class ImageBank
 
     public final boolean isFree()
     {
-        return (!inUse) ? true : false;
+        return !inUse;
     }
 
     /**
@@ -514,10 +513,8 @@ public final class ImageBank
 
         CarRacingGame.updateGame();
 
-        Canvas canvas = (Canvas)MainMidlet.canvas;
-        
-        canvas.repaint();
-        canvas.serviceRepaints();
+        MainMidlet.canvas.repaint();
+        MainMidlet.canvas.serviceRepaints();
     }
 
     private static int pixelBudget = 0;

@@ -42,6 +42,6 @@ public class MainMidlet extends MIDlet
         if (displayable == null)
             displayable = canvas;
         Display.getDisplay(this).setCurrent(displayable);
-        Display.getDisplay((MIDlet)this);
+        Display.getDisplay(this);
     }
 }

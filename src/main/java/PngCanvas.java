@@ -2,10 +2,8 @@ import com.nokia.mid.ui.FullCanvas;
 
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Game canvas running the main loop, reading packed resources and building
@@ -103,8 +101,8 @@ public class PngCanvas extends FullCanvas implements Runnable {
                     if (!ImageBank.debugMode) {
                         frameStartTime = System.currentTimeMillis();
                         CarRacingGame.updateGame();
-                        ((Canvas)MainMidlet.canvas).repaint();
-                        ((Canvas)MainMidlet.canvas).serviceRepaints();
+                        MainMidlet.canvas.repaint();
+                        MainMidlet.canvas.serviceRepaints();
                         frameElapsed = (int)(System.currentTimeMillis() - frameStartTime);
                         // Frames last 71 ms: a short one sleeps the rest. frameDuration reads 71
                         // afterwards on either path.
@@ -132,7 +130,7 @@ public class PngCanvas extends FullCanvas implements Runnable {
             // branches return, so the outer loop never repeats.
             try {
                 MusicPlayer.stop2(0);
-                ((MIDlet)MainMidlet.midlet).notifyDestroyed();
+                MainMidlet.midlet.notifyDestroyed();
                 MainMidlet.midlet.destroyApp(true);
                 return;
             } catch (Exception e) {
@@ -163,58 +161,57 @@ public class PngCanvas extends FullCanvas implements Runnable {
 
         int mask = 0;
         int action = this.getGameAction(key);
-        // Canvas game actions UP, LEFT, RIGHT and DOWN.
         switch(action) {
-            case 1:
+            case UP:
                 mask = 4;
                 break;
-            case 2:
+            case LEFT:
                 mask = 1;
                 break;
-            case 5:
+            case RIGHT:
                 mask = 2;
                 break;
-            case 6:
+            case DOWN:
                 mask = 8;
                 break;
         }
 
         // Digit and star keys add their own bit, so a digit that is also a game action sets both;
-        // key 53 shares mask 16 with key -5.
+        // KEY_NUM5 shares mask 16 with key -5.
         switch(key) {
             case 0:
                 return 0;
-            case 42:
+            case KEY_STAR:
                 mask |= 524288;
                 break;
-            case 48:
+            case KEY_NUM0:
                 mask |= 512;
                 break;
-            case 49:
+            case KEY_NUM1:
                 mask |= 1024;
                 break;
-            case 50:
+            case KEY_NUM2:
                 mask |= 2048;
                 break;
-            case 51:
+            case KEY_NUM3:
                 mask |= 4096;
                 break;
-            case 52:
+            case KEY_NUM4:
                 mask |= 8192;
                 break;
-            case 53:
+            case KEY_NUM5:
                 mask |= 16;
                 break;
-            case 54:
+            case KEY_NUM6:
                 mask |= 32768;
                 break;
-            case 55:
+            case KEY_NUM7:
                 mask |= 65536;
                 break;
-            case 56:
+            case KEY_NUM8:
                 mask |= 131072;
                 break;
-            case 57:
+            case KEY_NUM9:
                 mask |= 262144;
         }
 
@@ -719,9 +716,8 @@ public class PngCanvas extends FullCanvas implements Runnable {
 
                 // 8.8 fixed-point step
                 int slope = (by - ay << 8) / dx;
-                tmp = ay << 8;
 
-                for(int cur = tmp; ax <= bx; ++ax) {
+                for(int cur = ay << 8; ax <= bx; ++ax) {
                     setPixel(ax, cur >> 8, ci);
                     cur += slope;
                 }
@@ -737,9 +733,8 @@ public class PngCanvas extends FullCanvas implements Runnable {
                 }
 
                 int slope = (bx - ax << 8) / dy;
-                tmp = ax << 8;
 
-                for(int cur = tmp; ay <= by; ++ay) {
+                for(int cur = ax << 8; ay <= by; ++ay) {
                     setPixel(cur >> 8, ay, ci);
                     cur += slope;
                 }

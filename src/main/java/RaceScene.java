@@ -310,8 +310,6 @@ public final class RaceScene {
 
    private static final void drawHud(Graphics graphics) {
       initialized = false;
-      int left = 0;
-      int top = 0;
       graphics.setColor(0, 0, 0);
       graphics.fillRect(0, 0, 65, 57);
       graphics.setColor(255, 255, 255);
@@ -379,7 +377,7 @@ public final class RaceScene {
       CarRacingGame.drawSpeedometer();
       graphics.setColor(255, 69, 0);
       TextLayout.setText("").append(player.speed / 10);
-      graphics.drawString((new StringBuffer(String.valueOf(player.speed / 10))).toString(), speedX + 10, speedY + 5, 0);
+      graphics.drawString(String.valueOf(player.speed / 10), speedX + 10, speedY + 5, 0);
       int needle = 90 + (player.speed / 10 >> 1);
       if (needle >= 360) {
          needle -= 360;
@@ -611,12 +609,9 @@ public final class RaceScene {
     * scale and right-aligned origin as the minimap.
     */
    private static final void drawMinimapDot(Graphics graphics, int segment) {
-      int width = minimapWidth;
-      int x = 176 - width - 1 + (trackPoints[segment][0] * mapScale >> 8) - 2;
+      int x = 176 - minimapWidth - 1 + (trackPoints[segment][0] * mapScale >> 8) - 2;
       int y = (trackPoints[segment][1] * mapScale >> 8) - 1 - 1;
-      int dotWidth = 4;
-      int dotHeight = 4;
-      graphics.fillRect(x, y, dotWidth, dotHeight);
+      graphics.fillRect(x, y, 4, 4);
    }
 
    private static void drawCheckpointMarker(Graphics graphics, int x, int y) {
@@ -1188,7 +1183,7 @@ public final class RaceScene {
     * any depth. The divisor 1 + depth + 65536 requires depth to stay above -65537.
     */
    public static final int projectX(int x, int depth) {
-      return (int)(projectionScale * (long)x / (long)(1 + depth + 65536) + 22528L >> 8);
+      return (int)(projectionScale * x / (1 + depth + 65536) + 22528L >> 8);
    }
 
    /**
@@ -1197,7 +1192,7 @@ public final class RaceScene {
     * 156.
     */
    private static int projectY(int depth) {
-      return (int)(-projectionDepth * (long)depth / (long)(1 + depth + 65536)) + 53248 >> 8;
+      return (int)(-projectionDepth * depth / (1 + depth + 65536)) + 53248 >> 8;
    }
 
    /**
@@ -1205,7 +1200,7 @@ public final class RaceScene {
     * and t^2, all over 256. At t = 128 this is (start*64 + control*128 + end*64) >> 8.
     */
    private static final int quadraticBlend(int start, int control, int end, int t) {
-      long inverse = (long)(256 - t);
+      long inverse = 256 - t;
       return (int)(start * (inverse * inverse >> 8) + control * (t * inverse >> 7) + (long)end * (t * t >> 8) >> 8);
    }
 
@@ -1539,8 +1534,8 @@ public final class RaceScene {
       horizonEdges = new short[96][3];
       // Quarter-wave tables in 1/256 units, indexed by degree from 0 to 90 inclusive, hence 91
       // entries.
-      short[] sin;
-      (sin = new short[91])[0] = 0;
+      short[] sin = new short[91];
+      sin[0] = 0;
       sin[1] = 4;
       sin[2] = 8;
       sin[3] = 13;
@@ -1632,8 +1627,8 @@ public final class RaceScene {
       sin[89] = 255;
       sin[90] = 256;
       sinQuarter = sin;
-      short[] cos;
-      (cos = new short[91])[0] = 256;
+      short[] cos = new short[91];
+      cos[0] = 256;
       cos[1] = 255;
       cos[2] = 255;
       cos[3] = 255;

@@ -168,10 +168,9 @@ public final class TextLayout
         int x, int y
     ) {
       	charCount = textBuffer.length();
-		String textString = textBuffer.toString();
     	graphics.setColor(255,255,255);
     	graphics.setFont(font);
-    	graphics.drawString(textString,x,y,Graphics.TOP|Graphics.HCENTER);
+    	graphics.drawString(textBuffer.toString(),x,y,Graphics.TOP|Graphics.HCENTER);
     }
    
     private int maxWidth;
@@ -265,9 +264,6 @@ public final class TextLayout
         if (flushRow) {
             flushLine();
         }
-
-        int totalHeight = lineCount * lineHeight;
-        int slack = Math.max(0, totalHeight - visibleHeight);
     }
 
     private final void appendChar(char ch)
