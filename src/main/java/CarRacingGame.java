@@ -408,7 +408,7 @@ public final class CarRacingGame extends PngCanvas {
 
     /**
      * Falls back to the default key bindings only when no record can be read. usingDefaults is
-     * later passed to Sprite.loadMenus.
+     * later passed to Sprite.loadSprites.
      */
     private static void loadSettings() {
         if (!CarRacingGame.readInts("fastest1_120", Sprite.valueTable)) {

@@ -8,7 +8,7 @@ public final class Sprite
 
     public int slot;
 
-    public int x;
+    public int y;
     public int side;
 
     public int anchorX;
@@ -24,19 +24,19 @@ public final class Sprite
     public static String[] stringTable;
     public static int offsetX;
 
-    public final void draw(Graphics bd, int trackId){
+    public final void draw(Graphics graphics, int frame){
     	// Kinds 1 and 3 both draw a button frame. Any other kind draws nothing.
     	switch (kind) {
         case 1:
-            drawSprite(bd, trackId);
+            drawSprite(graphics, frame);
             return;
 
         case 2:
-            drawBar(bd, trackId);
+            drawBar(graphics, frame);
             return;
 
         case 3:
-        	drawSprite(bd, trackId);
+        	drawSprite(graphics, frame);
             return;
     }
     }
@@ -99,43 +99,43 @@ public final class Sprite
         PngCanvas.closeResource();
     }
 
-    public static final Sprite[][] loadSprites(String autoBurgTool, boolean bitDigit)
+    public static final Sprite[][] loadSprites(String resource, boolean recordValues)
     {
-        Sprite[][] burghers = null;
-        Sprite burg = null;
+        Sprite[][] groups = null;
+        Sprite item = null;
 
-        int kind;
+        int value;
 
-        PngCanvas.loadResource(autoBurgTool);
+        PngCanvas.loadResource(resource);
         Sprite.nameTable = Sprite.readNameTable();
         Sprite.altNameTable = Sprite.readNameTable();
         // The third table is read only to move past it.
         Sprite.readNameTable();
 
-        burghers = new Sprite[PngCanvas.readUShort()][];
+        groups = new Sprite[PngCanvas.readUShort()][];
 
-        for (int d  = 0; d  < burghers.length; d++) {
-            int gauge = PngCanvas.readUShort();
+        for (int group = 0; group < groups.length; group++) {
+            int count = PngCanvas.readUShort();
 
-            burghers[d ] = new Sprite[gauge];
+            groups[group] = new Sprite[count];
 
-            for (int i = 0; i < gauge; i++) {
-                burg = new Sprite();
+            for (int i = 0; i < count; i++) {
+                item = new Sprite();
                 // Kinds are stored negated: a stored 0xFFFF reads back as kind 1, and 0xFFFE as
                 // kind 2.
-                burg.kind = -(short)PngCanvas.readUShort();
+                item.kind = -(short)PngCanvas.readUShort();
 
-                switch (burg.kind) {
+                switch (item.kind) {
                     case 1:
                         Sprite.readName();
 
                         getLayoutWidth();
-                        burg.x = getLayoutHeight();
+                        item.y = getLayoutHeight();
 
-                        burg.side = PngCanvas.readShort();
+                        item.side = PngCanvas.readShort();
                         PngCanvas.readShort();
 
-                        burg.visible = PngCanvas.readShort();
+                        item.visible = PngCanvas.readShort();
 
                         break;
 
@@ -143,30 +143,30 @@ public final class Sprite
                         Sprite.readName();
 
                         getLayoutWidth();
-                        burg.x = getLayoutHeight();
+                        item.y = getLayoutHeight();
 
-                        burg.side = PngCanvas.readShort();
+                        item.side = PngCanvas.readShort();
                         PngCanvas.readShort();
 
                         getLayoutWidth();
-                        burg.altY = getLayoutHeight();
+                        item.altY = getLayoutHeight();
 
                         Sprite.readNameTable();
-                        kind = PngCanvas.readShort();
+                        value = PngCanvas.readShort();
                         PngCanvas.readShort();
 
-                        burg.slot = (short)PngCanvas.readShort();
+                        item.slot = (short)PngCanvas.readShort();
 
-                        burg.anchorX = getLayoutWidth();
+                        item.anchorX = getLayoutWidth();
                         getLayoutWidth();
 
-                        burg.hitWidth = (short)PngCanvas.readShort();
+                        item.hitWidth = (short)PngCanvas.readShort();
 
-                        burg.visible = PngCanvas.readShort();
+                        item.visible = PngCanvas.readShort();
 
-                        // Only kind 2 records into valueTable, and only when bitDigit is set.
-                        if (bitDigit) {
-                            burg.recordValue(kind);
+                        // Only kind 2 records into valueTable, and only when recordValues is set.
+                        if (recordValues) {
+                            item.recordValue(value);
                         }
 
                         break;
@@ -175,9 +175,9 @@ public final class Sprite
                         Sprite.readName();
 
                         getLayoutWidth();
-                        burg.x = getLayoutHeight();
+                        item.y = getLayoutHeight();
 
-                        burg.side = PngCanvas.readShort();
+                        item.side = PngCanvas.readShort();
                         PngCanvas.readShort();
 
                         getLayoutWidth();
@@ -192,7 +192,7 @@ public final class Sprite
                         PngCanvas.readShort();
                         PngCanvas.readShort();
 
-                        burg.visible = PngCanvas.readShort();
+                        item.visible = PngCanvas.readShort();
 
                         break;
 
@@ -200,10 +200,10 @@ public final class Sprite
                     // later groups stay null.
                     default:
                         PngCanvas.releaseBuffer();
-                        return burghers;
+                        return groups;
                 }
 
-                burghers[d ][i] = burg;
+                groups[group][i] = item;
             }
 
             ImageBank.tickProgress();
@@ -211,73 +211,72 @@ public final class Sprite
 
         PngCanvas.releaseBuffer();
 
-        return burghers;
+        return groups;
     }
 
-    private void drawSprite(Graphics pro,int imgId){
-    	// Draws only when visible is 1, and trackId is used as the frame index.
+    private void drawSprite(Graphics graphics,int frame){
+    	// Draws only when visible is 1.
     	if (visible == 1) {
-    		int centerX = CarRacingGame.buttonSprite.frameWidth(0) >> 1;
+    		int halfWidth = CarRacingGame.buttonSprite.frameWidth(0) >> 1;
     		
 			// Side 8 places the button on the right. With a half width of 12 it sits at 147,
 			// otherwise at 29, both plus offsetX. Screen 7 moves it 70 further right.
-			int lft = offsetX + (
+			int x = offsetX + (
 					side == 8 ? 
-				    (159 - centerX):
-				    (17 + centerX));
+				    (159 - halfWidth):
+				    (17 + halfWidth));
 
 			if(CarRacingGame.screenId==7){
-				CarRacingGame.buttonSprite.drawFrameCentered(pro, imgId, lft+70, 187);
+				CarRacingGame.buttonSprite.drawFrameCentered(graphics, frame, x+70, 187);
 			}
 			else{
-				CarRacingGame.buttonSprite.drawFrameCentered(pro, imgId, lft, 187);
+				CarRacingGame.buttonSprite.drawFrameCentered(graphics, frame, x, 187);
 			}
 		}
 
         return;
     }
 
-    private void recordValue(int kind) {
+    private void recordValue(int value) {
         // slot must be below 90. Negative slots are skipped.
         if (slot >= 0) {
-            valueTable[slot] = kind;
+            valueTable[slot] = value;
         }
     }
 
-    private void drawBar(Graphics pro,int imgId){
-    	int W_DESC_WIDTH=128;
-    	int W_DESC_HEIGHT=14;
-    	int W_LINE_WIDTH=1;
-    	int w=0; 
-    	int x=0;
+    private void drawBar(Graphics graphics,int frame){
+    	int BAR_WIDTH=128;
+    	int BAR_HEIGHT=14;
+    	int BORDER_WIDTH=1;
+    	int boxX=0; 
+    	int boxY=0;
     	
-    	pro.setColor(0x000000);
+    	graphics.setColor(0x000000);
     	
-    	// For imgId 1, a 128x14 black box is drawn at anchorX,altY, then a 126x12 orange bar at
-    	// offsetX+24, one pixel above x. Other values draw a black box with a red bar inset by one
+    	// For frame 1, a 128x14 black box is drawn at anchorX,altY, then a 126x12 orange bar at
+    	// offsetX+24, one pixel above y. Other values draw a black box with a red bar inset by one
     	// pixel.
-    	if(imgId==1){
-            w = anchorX;
-            x = altY;
+    	if(frame==1){
+            boxX = anchorX;
+            boxY = altY;
             if (visible != 1) {
                 return;
             }
-            int boostX = offsetX + w;
-    		pro.fillRect(boostX, x, W_DESC_WIDTH, W_DESC_HEIGHT);
+    		graphics.fillRect(offsetX + boxX, boxY, BAR_WIDTH, BAR_HEIGHT);
     		
-    		pro.setColor(0xFFB000);
-    		pro.fillRect(offsetX + 24, this.x - W_LINE_WIDTH, W_DESC_WIDTH - 2 * W_LINE_WIDTH, W_DESC_HEIGHT - 2 * W_LINE_WIDTH);
+    		graphics.setColor(0xFFB000);
+    		graphics.fillRect(offsetX + 24, y - BORDER_WIDTH, BAR_WIDTH - 2 * BORDER_WIDTH, BAR_HEIGHT - 2 * BORDER_WIDTH);
     	}
     	else{
             if (visible != 1) {
                 return;
             }
-            int lifeX = offsetX + 24 - W_LINE_WIDTH;
-            int lifeY = this.x - W_LINE_WIDTH-1;
-    		pro.fillRect(lifeX, lifeY, W_DESC_WIDTH, W_DESC_HEIGHT);
+            boxX = offsetX + 24 - BORDER_WIDTH;
+            boxY = y - BORDER_WIDTH-1;
+    		graphics.fillRect(boxX, boxY, BAR_WIDTH, BAR_HEIGHT);
     		
-    		pro.setColor(0xFF0000);
-    		pro.fillRect(lifeX + W_LINE_WIDTH , lifeY + W_LINE_WIDTH , W_DESC_WIDTH - 2 * W_LINE_WIDTH , W_DESC_HEIGHT - 2 * W_LINE_WIDTH );
+    		graphics.setColor(0xFF0000);
+    		graphics.fillRect(boxX + BORDER_WIDTH , boxY + BORDER_WIDTH , BAR_WIDTH - 2 * BORDER_WIDTH , BAR_HEIGHT - 2 * BORDER_WIDTH );
     	}
     	
         return;

@@ -184,9 +184,9 @@ public class DataRulesTest {
             assertEquals(-1, Sprite.valueTable[89]);
             assertEquals(3, groups.length);
             assertEquals(88, groups[0][0].slot);
-            assertEquals(104, groups[0][0].x);
+            assertEquals(104, groups[0][0].y);
             assertEquals(52, groups[0][0].altY);
-            assertEquals(208, groups[0][1].x);
+            assertEquals(208, groups[0][1].y);
             assertEquals(89, groups[1][0].slot);
             assertNull("the unknown kind", groups[1][1]);
             assertNull("groups after it", groups[2]);
