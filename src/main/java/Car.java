@@ -67,20 +67,20 @@ public final class Car
     private short[] gearRatios;
 
     // ---- State ----
-    public ImageBank track;
+    public ImageBank sprites;
     public boolean visible;
     public int gridSlot;
-    private int power;
+    private int topSpeed;
     private int accelRate;
-    private int weight;
-    private int grip;
-    private int boostParam;
+    private int brakeRate;
+    private int steerRate;
+    private int refuelTime;
     private int speedCap;
 
     public int segment;
     public int segmentCount;
-    public int segAngle; // segment curvature
-    public int posX;
+    public int segAngle; // segment heading
+    public int lapPos;
     public int trackPos;
 
     public int segFraction;
@@ -101,9 +101,9 @@ public final class Car
 
     public int lapTime;
     public int bestLapTime;
-    public int startPhase;
+    public int stopPhase;
     public int phaseTimer;
-    public boolean crossedLine;
+    public boolean stoppedThisLap;
     public boolean outOfFuel;
     public boolean firstLap;
     public int slipstreamTimer;
@@ -113,63 +113,63 @@ public final class Car
     public int finishPlace;
 
     public int fuelThreshold;
-    public int cruiseSpeed;
+    public int homeLane;
     public int triggerTimer;
     public int speedScale;
     public int checkpoint;
     public int targetIndex;
     public int carIndex;
     public int controlMode;
-    public int carCount;
+    public int place;
     private Car() {}
 
-    public final void setTrack(final ImageBank track)
+    public final void setSprites(final ImageBank sprites)
     {
-        this.track = track;
+        this.sprites = sprites;
         controlMode = 0;
     }
 
-    public final void setPlacement(final int slot, final boolean aiOrPlayer)
+    public final void setPlacement(final int slot, final boolean playerOrRival)
     {
         gridSlot = slot;
         // slot / 2 picks the vehicle row, so two grid slots share a row. Columns 1 to 5 of that
         // row index the chosen table.
-        applySettings(aiOrPlayer ? boostPowerTable : powerTable, RaceScene.vehicleTable[slot / 2]);
+        applySettings(playerOrRival ? boostPowerTable : powerTable, RaceScene.vehicleTable[slot / 2]);
         // Cars placed with false take top speed from column 6, moved up to 750 either way and
         // capped at 3250. For example 3500 + 400 gives 3250.
-        if (aiOrPlayer == false)
+        if (playerOrRival == false)
         {
-            power = powerTable[1][RaceScene.vehicleTable[slot / 2][6]];
-            power = Math.min(3250, power + CarRacingGame.randomBetween(-750, 750));
+            topSpeed = powerTable[1][RaceScene.vehicleTable[slot / 2][6]];
+            topSpeed = Math.min(3250, topSpeed + CarRacingGame.randomBetween(-750, 750));
         }
     }
 
     /**
-     * vehicleOrder[1] must be 1 to 5. It indexes gearRatioTable as value - 1 and the tables
+     * vehicle[1] must be 1 to 5. It indexes gearRatioTable as value - 1 and the tables
      * directly, and column 0 of every table is zero.
      */
-    private void applySettings(final short[][] table, final byte[] vehicleOrder)
+    private void applySettings(final short[][] table, final byte[] vehicle)
     {
         // Select per-gear acceleration from the vehicle settings
-        gearRatios = gearRatioTable[vehicleOrder[1] - 1];
+        gearRatios = gearRatioTable[vehicle[1] - 1];
 
         // Load base parameters
-        accelRate = table[0][vehicleOrder[1]];
-        power     = table[1][vehicleOrder[2]];
-        weight    = table[2][vehicleOrder[3]];
-        grip      = table[3][vehicleOrder[4]];
-        boostParam = table[4][vehicleOrder[5]];
+        accelRate = table[0][vehicle[1]];
+        topSpeed     = table[1][vehicle[2]];
+        brakeRate    = table[2][vehicle[3]];
+        steerRate      = table[3][vehicle[4]];
+        refuelTime = table[4][vehicle[5]];
     }
     /**
-     * Returns position X (fixed value once the car has finished).
+     * Returns the position in the lap (fixed value once the car has finished).
      */
-    public final int getPosX()
+    public final int getLapPos()
     {
         // 3072000 is ((6 << 8) + 0) * 2000, the same point that getSegment and getFraction report.
         // A car that ran out of fuel keeps its real position.
         if (finishPlace >= 0 && !outOfFuel)
             return 3072000;
-        return posX;
+        return lapPos;
     }
 
     /**
@@ -206,7 +206,7 @@ public final class Car
         lateralPos = laneOffset * 30;
 
         // Heading from segment curvature
-        segAngle = RaceScene.segmentCurvature(segment);
+        segAngle = RaceScene.segmentHeading(segment);
         // heading carries 4 extra fraction bits (SEG_ANGLE_MAX is 256 << 4).
         heading = segAngle << 4;
         targetHeading = segAngle;
@@ -219,9 +219,9 @@ public final class Car
 
         // Reset race state
         firstLap = true;
-        // cruiseSpeed holds the starting lane offset, and computer cars steer back toward it while
+        // homeLane holds the starting lane offset, and computer cars steer back toward it while
         // racing.
-        cruiseSpeed = lateralPos;
+        homeLane = lateralPos;
         lapCount = 0;
         // A full tank is 100000, and one unit is burned per update while moving.
         fuel = 100000;
@@ -231,8 +231,8 @@ public final class Car
         lapTime = 0;
         bestLapTime = 0;
         finishPlace = -1;
-        crossedLine = false;
-        startPhase = 0;
+        stoppedThisLap = false;
+        stopPhase = 0;
         slipstreamTimer = 0;
         checkpoint = 0;
         speedScale = 256;
@@ -258,10 +258,10 @@ public final class Car
         // Only trigger when not already slipstreaming and not in demo
         if (slipstreamTimer == 0
                 && !RaceScene.attractMode
-                && startPhase == 0)
+                && stopPhase == 0)
         {
             // Look for a car just ahead in the same lane
-            for (int c = carCount; c-- > 0;)
+            for (int c = place; c-- > 0;)
             {
                 Car other = RaceScene.cars[c];
                 // targetIndex is overwritten for every car checked. After a break it names the
@@ -270,25 +270,26 @@ public final class Car
 
                 if (other.slipstreamTimer > 0)
                     continue;
-                if (other.startPhase != 0)
+                if (other.stopPhase != 0)
                     continue;
 
                 // Same lane
                 int dLat = Math.abs(lateralPos - other.lateralPos >> 8);
                 // The shift binds looser than the minus, so the difference is shifted. For
                 // example, 1000 apart gives 3, which is within the limit of 5.
-                boolean closeVert = dLat < 5;
+                boolean sameLane = dLat < 5;
                 // trackPos grows across laps, so this compares race distance. The gap must be
                 // under 333 << 8 = 85248.
                 boolean closeAhead = other.trackPos > trackPos
                                      && (other.trackPos - trackPos >> 8) < 333;
 
-                if (closeVert && closeAhead)
+                if (sameLane && closeAhead)
                 {
                     int randExtra = CarRacingGame.randomBelow(40);
-                    // The timer grows with speed relative to power, so power must be nonzero. For
-                    // example, speed 3000, power 3000 and a roll of 10 give 30 + 70 + 10 = 110.
-                    slipstreamTimer = 30 + speed * 70 / power + randExtra;
+                    // The timer grows with speed relative to topSpeed, so topSpeed must be nonzero.
+                    // For example, speed 3000, topSpeed 3000 and a roll of 10 give 30 + 70 + 10 =
+                    // 110.
+                    slipstreamTimer = 30 + speed * 70 / topSpeed + randExtra;
 
                     // Snap to the position of the car ahead
                     int gap = other.segmentCount - segmentCount;
@@ -363,9 +364,9 @@ public final class Car
         else
             updateSteer(dt);
 
-        // Both positions use 2000 units per fraction step, which is 512000 per segment. posX wraps
+        // Both positions use 2000 units per fraction step, which is 512000 per segment. lapPos wraps
         // each lap and trackPos keeps growing.
-        posX = ((segment << 8) + segFraction) * 2000;
+        lapPos = ((segment << 8) + segFraction) * 2000;
         trackPos = ((segmentCount << 8) + segFraction) * 2000;
     }
 
@@ -382,7 +383,7 @@ public final class Car
         lapTime += dt;
 
         // ---- Refuel stop ----
-        inputFlags = updateStart(dt);
+        inputFlags = updateRefuelStop(dt);
 
         // ---- Speed scale based on progress vs player ----
         Car player = RaceScene.player;
@@ -407,17 +408,17 @@ public final class Car
             speedScale = 256;
         }
 
-        // For example, power 3000 at scale 435 caps speed at 5097.
-        speedCap = power * speedScale >> 8;
+        // For example, topSpeed 3000 at scale 435 caps speed at 5097.
+        speedCap = topSpeed * speedScale >> 8;
         // For example, dt 40 with accelRate 110 adds 8.
-        int accelRateI = dt * accelRate >> 9;
-        speed = Math.min(speed + accelRateI, speedCap);
+        int accelStep = dt * accelRate >> 9;
+        speed = Math.min(speed + accelStep, speedCap);
 
         // ---- Overtake check ----
-        boolean offTrack = tryOvertake(dt);
+        boolean blocked = tryOvertake(dt);
 
         // A blocked or stopped car burns no fuel and does not move.
-        if (!offTrack && speed != 0)
+        if (!blocked && speed != 0)
         {
             // ---- Fuel ----
             fuel--;
@@ -425,15 +426,15 @@ public final class Car
                 fuel = 0;
 
             // ---- Lateral position ----
-            if (startPhase == 1)
+            if (stopPhase == 1)
             {
                 // Pull over toward the refuel position
                 approachLateral(8704, 0, dt);
             }
-            else if (startPhase == 0)
+            else if (stopPhase == 0)
             {
                 // Normal racing: steer back toward the car's own line
-                approachLateral(cruiseSpeed, 1920, dt);
+                approachLateral(homeLane, 1920, dt);
 
                 // checkpoint 0 means none is set. On a curve it is set 3 segments ahead, and speed
                 // is held down toward 1500 until trackPos passes it.
@@ -462,9 +463,9 @@ public final class Car
             }
 
             // ---- Advance position ----
-            if (startPhase < 2)
+            if (stopPhase < 2)
             {
-                // In startPhase 2 the car stays at the refuel stop. For example, speed 3000
+                // In stopPhase 2 the car stays at the refuel stop. For example, speed 3000
                 // advances 40 fraction units.
                 segFraction += speed / 75;
             }
@@ -489,7 +490,7 @@ public final class Car
                     if (!firstLap)
                     {
                         lapCount++;
-                        crossedLine = false;
+                        stoppedThisLap = false;
 
                         if (lapCount == 1)
                         {
@@ -543,12 +544,12 @@ public final class Car
             // No input is accepted during the countdown.
             inputFlags = 0;
         }
-        else if (startPhase != 0)
+        else if (stopPhase != 0)
         {
-            int startInput = updateStart(dt);
-            // updateStart returns -1 when no stop runs, which leaves the current input in place.
-            if (startInput >= 0)
-                inputFlags = startInput;
+            int stopInput = updateRefuelStop(dt);
+            // updateRefuelStop returns -1 when no stop runs, which leaves the current input in place.
+            if (stopInput >= 0)
+                inputFlags = stopInput;
         }
         shakeOffset = 0;
 
@@ -570,8 +571,8 @@ public final class Car
                 slideAmount = Math.max(
                     -SLIDE_LIMIT,
                     slideAmount - dt);
-                // For example, dt 40 with grip 400 turns 62 units of SEG_ANGLE_MAX.
-                targetHeading -= dt * grip >> 8;
+                // For example, dt 40 with steerRate 400 turns 62 units of SEG_ANGLE_MAX.
+                targetHeading -= dt * steerRate >> 8;
                 if (targetHeading < 0)
                     targetHeading += SEG_ANGLE_MAX;
                 straight = false;
@@ -588,7 +589,7 @@ public final class Car
                 slideAmount = Math.min(
                     SLIDE_LIMIT,
                     slideAmount + dt);
-                targetHeading += dt * grip >> 8;
+                targetHeading += dt * steerRate >> 8;
                 if (targetHeading >= SEG_ANGLE_MAX)
                     targetHeading -= SEG_ANGLE_MAX;
                 straight = false;
@@ -604,18 +605,18 @@ public final class Car
         }
 
         // During the refuel stop steering does not slow acceleration
-        if (startPhase != 0)
+        if (stopPhase != 0)
             straight = true;
 
         // Target cannot be too far off from the segment direction
-        int targetTemp = CarRacingGame.angleDiff(targetHeading >> 4, segAngle);
+        int targetDiff = CarRacingGame.angleDiff(targetHeading >> 4, segAngle);
         // The target is kept within 40 of the segment angle in 0 to 255 units. Beyond that it is
         // set to segAngle ± 40, shifted back by 4 bits.
-        if (Math.abs(targetTemp) > 40)
+        if (Math.abs(targetDiff) > 40)
         {
-            targetHeading += targetTemp / 2;
+            targetHeading += targetDiff / 2;
             targetHeading = ((segAngle
-                                  + (targetTemp > 0 ? -40 : 40)) & 0xff)
+                                  + (targetDiff > 0 ? -40 : 40)) & 0xff)
                            << 4;
         }
 
@@ -649,22 +650,22 @@ public final class Car
                 // less.
                 accelRate = gearRatios[gear];
 
-                int accelRateI = dt * accelRate >> 9;
+                int accelStep = dt * accelRate >> 9;
                 if (!straight)
                 {
                     // Steering costs acceleration
                     if (speed > 2500)
-                        accelRateI = -accelRateI / 3;
+                        accelStep = -accelStep / 3;
                     else
-                        accelRateI = accelRateI / 2;
+                        accelStep = accelStep / 2;
                 }
-                speed = Math.min(speed + accelRateI, power);
+                speed = Math.min(speed + accelStep, topSpeed);
             }
         }
         else
         {
             // Brake or coast
-            speed -= dt * weight >> 8;
+            speed -= dt * brakeRate >> 8;
             if (speed < 0)
                 speed = 0;
         }
@@ -690,10 +691,10 @@ public final class Car
             int sin = CarRacingGame.lookupShorts[64 + (angleOffset & SEG_ANGLE_RANGE)] >> 2;
             int cos = CarRacingGame.lookupShorts[angleOffset & SEG_ANGLE_RANGE] >> 2;
             int forward = sin * speed >> 8;
-            int movevo2 = -(cos * speed >> 8) / 3;
+            int sideStep = -(cos * speed >> 8) / 3;
 
             // Touching the track edge
-            if (Math.abs(lateralPos + movevo2) >= 256 * 32)
+            if (Math.abs(lateralPos + sideStep) >= 256 * 32)
             {
                 shakeOffset = PngCanvas.frameParity ? -1 : 1;
                 if (speed > 1500)
@@ -703,15 +704,15 @@ public final class Car
             int advance = Math.max(forward / 75, dt / 10);
 
             // Beyond the track edge: no further sideways movement
-            if (Math.abs(lateralPos + movevo2) > 256 * 34)
+            if (Math.abs(lateralPos + sideStep) > 256 * 34)
             {
-                movevo2 = 0;
+                sideStep = 0;
                 if (speed > 1500)
                     speed = Math.max(speed - 2 * dt, 1500);
             }
 
             segFraction += advance;
-            lateralPos += movevo2;
+            lateralPos += sideStep;
 
             // ---- Segment transition ----
             if (segFraction > 256)
@@ -724,7 +725,7 @@ public final class Car
                     segment = 0;
 
                 // Only this path refreshes segAngle on each new segment.
-                segAngle = RaceScene.segmentCurvature(segment);
+                segAngle = RaceScene.segmentHeading(segment);
 
                 if (segment == 6)
                 {
@@ -732,7 +733,7 @@ public final class Car
                     if (!firstLap)
                     {
                         lapCount++;
-                        crossedLine = false;
+                        stoppedThisLap = false;
 
                         lapTime -= CarRacingGame.randomBelow(50);
                         if (bestLapTime > lapTime || bestLapTime == 0)
@@ -803,12 +804,12 @@ public final class Car
      */
     public final boolean isVisible()
     {
-        short[] r = RaceScene.getHorizonEdge(posX, lateralPos / 30);
+        short[] r = RaceScene.getHorizonEdge(lapPos, lateralPos / 30);
         if (r == null)
             return false;
 
-        int w = track.frameWidth(0);
-        int h = track.frameHeight(0);
+        int w = sprites.frameWidth(0);
+        int h = sprites.frameHeight(0);
         int cx = RaceScene.curveOffset - (w >> 1);
         int cy = r[2] - (h >> 1);
 
@@ -943,12 +944,12 @@ public final class Car
     /**
      * Draws this car at its projected position on the road.
      */
-    public final void drawLabel(final Graphics g)
+    public final void drawOnRoad(final Graphics g)
     {
         if (!visible)
             return;
 
-        short[] hPos = RaceScene.getHorizonEdge(posX, lateralPos / 30);
+        short[] hPos = RaceScene.getHorizonEdge(lapPos, lateralPos / 30);
        
         if (hPos == null)
             return;
@@ -956,18 +957,18 @@ public final class Car
         // blendLevel 0 to 255 picks the frame. For example, blendLevel 0 with 8 frames gives frame
         // 7.
         int frame = (256 - RaceScene.blendLevel - 1)
-                    * track.getFrameCount() / 256;
+                    * sprites.getFrameCount() / 256;
         int cx = RaceScene.curveOffset;
-        int cy = hPos[2] + (track.frameHeight(frame) >> 1);
+        int cy = hPos[2] + (sprites.frameHeight(frame) >> 1);
 
         // Pick the frame based on whether this car is ahead of the player
         if (trackPos > RaceScene.player.trackPos)
         {
             // Cars ahead of the player use the next frame when one exists.
-            if (frame + 1 < track.getFrameCount())
+            if (frame + 1 < sprites.getFrameCount())
                 frame++;
         }
-        track.drawFrameBottom(g, frame, cx, cy);
+        sprites.drawFrameBottom(g, frame, cx, cy);
     }
 
     // Input flags: 1 left, 2 right, 4 accelerate, 8 brake, 0x10 leave the refuel stop early
@@ -993,14 +994,14 @@ public final class Car
      * Starts and advances the refuel stop sequence.
      * Returns the input flags it forces, or -1 when no stop is running.
      */
-    private final int updateStart(final int dt)
+    private final int updateRefuelStop(final int dt)
     {
         // Trigger the stop near the end of the lap when fuel is low
         if (segment >= RaceScene.segmentCount - 12 - 1
                 && segment <= RaceScene.segmentCount - 2 - 1
                 && finishPlace < 0
-                && startPhase == 0
-                && !crossedLine
+                && stopPhase == 0
+                && !stoppedThisLap
                 && controlMode == 0
                 && fuel < fuelThreshold
                 && lapCount < RaceScene.startCount - 1)
@@ -1016,15 +1017,15 @@ public final class Car
             triggerTimer -= dt;
             if (triggerTimer <= 0)
             {
-                startPhase = 1;
+                stopPhase = 1;
                 triggerTimer = 0;
             }
         }
 
-        if (startPhase != 0)
+        if (stopPhase != 0)
         {
-            int inputFlags_ = 0;
-            switch (startPhase)
+            int forcedFlags = 0;
+            switch (stopPhase)
             {
             case 1:
                 // Pull over to the side
@@ -1033,14 +1034,14 @@ public final class Car
                 // the player car is placed at once.
                 if (lateralPos < target && controlMode == 0)
                 {
-                    inputFlags_ = 6;
+                    forcedFlags = 6;
                     break;
                 }
                 lateralPos = target;
-                crossedLine = true;
-                startPhase = 2;
-                // For example, boostParam 7 gives a stop of 7000.
-                phaseTimer = boostParam * 1000;
+                stoppedThisLap = true;
+                stopPhase = 2;
+                // For example, refuelTime 7 gives a stop of 7000.
+                phaseTimer = refuelTime * 1000;
                 speed = 0;
                 heading = segAngle << 4;
                 targetHeading = segAngle;
@@ -1061,13 +1062,13 @@ public final class Car
                 // player on flag 0x10 once a quarter of the stop has passed.
                 fuel = fuel + 1000;
                 if (fuel >= 100000
-                        || (phaseTimer < boostParam * 750
+                        || (phaseTimer < refuelTime * 750
                                 && controlMode != 0
                                 && (inputFlags & 0x10) != 0)
                         || phaseTimer < 0)
                 {
                     phaseTimer = 0;
-                    startPhase = 3;
+                    stopPhase = 3;
                     // Rejoining lasts 1250 with left and accelerate forced (flags 5).
                     phaseTimer = 1250;
                     if (controlMode == 1)
@@ -1077,16 +1078,16 @@ public final class Car
 
             case 3:
                 // Rejoin the race
-                inputFlags_ = 5;
+                forcedFlags = 5;
                 phaseTimer -= dt;
                 if (phaseTimer < 0)
-                    startPhase = 0;
+                    stopPhase = 0;
                 break;
 
             default:
                 break;
             }
-            return inputFlags_;
+            return forcedFlags;
         }
         return -1;
     }

@@ -218,7 +218,7 @@ public final class RaceScene {
 
       for(int step = 0; step < 3; ++step) {
          int next = (current + 1) % segmentCount;
-         total += CarRacingGame.angleDiff(segmentCurvature(current), segmentCurvature(next));
+         total += CarRacingGame.angleDiff(segmentHeading(current), segmentHeading(next));
          current = next;
       }
 
@@ -248,12 +248,12 @@ public final class RaceScene {
          countdown = Math.max(0, countdown - frameTime);
       } else {
          if (player.finishPlace < 0 && !player.outOfFuel) {
-            if (player.segment >= segmentCount - 13 && player.segment <= segmentCount - 3 && player.finishPlace < 0 && player.startPhase == 0 && !player.crossedLine && gameState != 2 && !attractMode) {
+            if (player.segment >= segmentCount - 13 && player.segment <= segmentCount - 3 && player.finishPlace < 0 && player.stopPhase == 0 && !player.stoppedThisLap && gameState != 2 && !attractMode) {
                phase = 4;
                phaseTimer = 2500;
                if (player.controlMode == 1 && (CarRacingGame.keyMask & 16) != 0) {
                   CarRacingGame.keyState = 0;
-                  player.startPhase = 1;
+                  player.stopPhase = 1;
                }
             }
          } else {
@@ -445,9 +445,9 @@ public final class RaceScene {
          }
 
          ++animFrame;
-      } else if (player.startPhase != 0) {
+      } else if (player.stopPhase != 0) {
          animFrame = 0;
-         switch (player.startPhase) {
+         switch (player.stopPhase) {
             case 2:
          }
       } else if (phase != 0) {
@@ -788,12 +788,12 @@ public final class RaceScene {
    /**
     * Draws roadside objects for nine trackData entries, starting nine ahead of the player and
     * walking back, so nearer objects cover farther ones. Each entry spans 666 << 8 units, about
-    * three per segment. For example, getPosX() = 5,120,000 gives 20000 / 666 = 30, so entries 39
+    * three per segment. For example, getLapPos() = 5,120,000 gives 20000 / 666 = 30, so entries 39
     * down to 31.
     */
    private static final void drawRoadside(Graphics graphics) {
       graphics.setClip(0, 0, 176, 208);
-      int start = (player.getPosX() >> 8) / 666;
+      int start = (player.getLapPos() >> 8) / 666;
       int remaining = 9;
       start += 9;
       int slot = start;
@@ -991,7 +991,7 @@ public final class RaceScene {
          }
 
          car.initPosition(offset, lane);
-         car.setTrack(carSprites[model / 2]);
+         car.setSprites(carSprites[model / 2]);
          car.setPlacement(model, index == playerIndex || index == rivalIndex);
          ++index;
       }
@@ -1048,9 +1048,9 @@ public final class RaceScene {
       for(int index = 0; index < carCount; ++index) {
          Car car = cars[index];
          if (car.finishPlace < 0) {
-            car.carCount = place++;
+            car.place = place++;
          } else {
-            car.carCount = car.finishPlace;
+            car.place = car.finishPlace;
          }
       }
 
@@ -1094,7 +1094,7 @@ public final class RaceScene {
          if ((car = cars[index]) == player) {
             car.draw(graphics);
          } else if (!attractMode) {
-            car.drawLabel(graphics);
+            car.drawOnRoad(graphics);
          }
       }
 
@@ -1109,9 +1109,9 @@ public final class RaceScene {
          frameTime = PngCanvas.frameDuration;
          updateCars();
          updateRace();
-         // While startPhase is 0, a view setting changed elsewhere is applied. Otherwise key bit 1
+         // While stopPhase is 0, a view setting changed elsewhere is applied. Otherwise key bit 1
          // << 20 flips the setting, and keyState is cleared so the toggle fires only once.
-         if (player.startPhase == 0 && Sprite.valueTable[53] == 1 != compact) {
+         if (player.stopPhase == 0 && Sprite.valueTable[53] == 1 != compact) {
             resetView();
          } else if ((CarRacingGame.keyState & 1048576) != 0) {
             Sprite.valueTable[53] ^= 1;
@@ -1276,9 +1276,9 @@ public final class RaceScene {
    private static final void drawHorizon(Graphics graphics) {
       int rowY = 0;
       int segment = player.getSegment();
-      int prevCurve = (CarRacingGame.angleDiff(player.heading >> 4, segmentCurvature(segment - 1)) * 500 << 8) / 40;
-      int curve = (CarRacingGame.angleDiff(player.heading >> 4, segmentCurvature(segment + 0)) * 500 << 8) / 40;
-      int nextCurve = (CarRacingGame.angleDiff(player.heading >> 4, segmentCurvature(segment + 1)) * 500 << 8) / 40;
+      int prevCurve = (CarRacingGame.angleDiff(player.heading >> 4, segmentHeading(segment - 1)) * 500 << 8) / 40;
+      int curve = (CarRacingGame.angleDiff(player.heading >> 4, segmentHeading(segment + 0)) * 500 << 8) / 40;
+      int nextCurve = (CarRacingGame.angleDiff(player.heading >> 4, segmentHeading(segment + 1)) * 500 << 8) / 40;
       int center = -64000 - (player.getFraction() * curve >> 8) - horizonOffset;
       int prevCenter = center - prevCurve;
       int nextCenter = center + curve;
@@ -1431,7 +1431,7 @@ public final class RaceScene {
          nextCenter += nextCurve;
          prevCurve = curve;
          curve = nextCurve;
-         nextCurve = (CarRacingGame.angleDiff(player.heading >> 4, segmentCurvature(segment + 1)) * 500 << 8) / 40;
+         nextCurve = (CarRacingGame.angleDiff(player.heading >> 4, segmentHeading(segment + 1)) * 500 << 8) / 40;
       }
 
       // horizonHeight only grows until setCompact resets it, and drawSky uses it as the bottom
@@ -1443,7 +1443,7 @@ public final class RaceScene {
     * Heading of the line from a segment's point to the next one. It accepts one wrap either side:
     * -segmentCount to 2 * segmentCount - 1.
     */
-   public static final int segmentCurvature(int segment) {
+   public static final int segmentHeading(int segment) {
       if (segment < 0) {
          segment += segmentCount;
       } else if (segment >= segmentCount) {
@@ -1462,7 +1462,7 @@ public final class RaceScene {
     * curveOffset.
     */
    public static final short[] getHorizonEdge(int position, int lane) {
-      int distance = trackDistance(player.getPosX(), position);
+      int distance = trackDistance(player.getLapPos(), position);
       int row = (distance - cameraZ) / 2000;
       int scaled = distance / 2000;
       if (scaled <= 819 && scaled >= -51) {

@@ -23,7 +23,7 @@ public class PlayRulesTest {
 
     @Test
     public void anglesRunRoundTheCircleAndDifferencesTakeTheShortWay() {
-        // segmentCurvature passes track deltas shifted left by 4, as here
+        // segmentHeading passes track deltas shifted left by 4, as here
         int[][] vectors = {{1600, 0}, {1600, 1600}, {0, 1600}, {-1600, 1600}, {-1600, 0}, {-1600, -1600},
                 {0, -1600}, {1600, -1600}, {1600, 2768}, {-1600, 2768}, {-1600, -2768}, {1600, -2768},
                 {1600, 320}, {1600, -320}};
@@ -275,7 +275,7 @@ public class PlayRulesTest {
             Car behind = kart(1, last * 256 + 240);
             behind.trackPos = ((last << 8) + 240) * 2000;
             behind.speed = 1000;
-            behind.carCount = 1;
+            behind.place = 1;
             RaceScene.cars[0] = ahead;
             behind.update(71);
             assertEquals("snapped to the kart ahead", 0, behind.segment);
@@ -345,7 +345,7 @@ public class PlayRulesTest {
         car.initPosition(place, 0);
         car.setPlacement(0, true);
         car.controlMode = mode;
-        car.carCount = 0;
+        car.place = 0;
         car.inputFlags = 0;
         car.speed = 3000;
         if (RaceScene.player == null) {
