@@ -505,7 +505,7 @@ public final class Car
                             bestLapTime = lapTime;
                         lapTime = 0;
 
-                        if (lapCount == RaceScene.startCount
+                        if (lapCount == RaceScene.raceLaps
                                 && RaceScene.gameState != 2)
                         {
                             // finishCount hands out places in order of arrival, and gameState 2
@@ -681,10 +681,10 @@ public final class Car
                     && finishPlace < 0)
             {
                 // A car that runs dry is placed from the back. Each one takes carCount minus the
-                // running raceTicks.
+                // running outOfFuelCount.
                 outOfFuel = true;
-                RaceScene.raceTicks++;
-                finishPlace = RaceScene.carCount - RaceScene.raceTicks;
+                RaceScene.outOfFuelCount++;
+                finishPlace = RaceScene.carCount - RaceScene.outOfFuelCount;
             }
 
             // ---- Position update ----
@@ -740,7 +740,7 @@ public final class Car
                             bestLapTime = lapTime;
                         lapTime = 0;
 
-                        if (lapCount == RaceScene.startCount
+                        if (lapCount == RaceScene.raceLaps
                                 && RaceScene.gameState != 2)
                         {
                             finishPlace = RaceScene.finishCount++;
@@ -804,7 +804,7 @@ public final class Car
      */
     public final boolean isVisible()
     {
-        short[] r = RaceScene.getHorizonEdge(lapPos, lateralPos / 30);
+        short[] r = RaceScene.getRoadEdge(lapPos, lateralPos / 30);
         if (r == null)
             return false;
 
@@ -949,9 +949,9 @@ public final class Car
         if (!visible)
             return;
 
-        short[] hPos = RaceScene.getHorizonEdge(lapPos, lateralPos / 30);
+        short[] edge = RaceScene.getRoadEdge(lapPos, lateralPos / 30);
        
-        if (hPos == null)
+        if (edge == null)
             return;
        
         // blendLevel 0 to 255 picks the frame. For example, blendLevel 0 with 8 frames gives frame
@@ -959,7 +959,7 @@ public final class Car
         int frame = (256 - RaceScene.blendLevel - 1)
                     * sprites.getFrameCount() / 256;
         int cx = RaceScene.curveOffset;
-        int cy = hPos[2] + (sprites.frameHeight(frame) >> 1);
+        int cy = edge[2] + (sprites.frameHeight(frame) >> 1);
 
         // Pick the frame based on whether this car is ahead of the player
         if (trackPos > RaceScene.player.trackPos)
@@ -1004,7 +1004,7 @@ public final class Car
                 && !stoppedThisLap
                 && controlMode == 0
                 && fuel < fuelThreshold
-                && lapCount < RaceScene.startCount - 1)
+                && lapCount < RaceScene.raceLaps - 1)
         {
             // The delay is 1000 plus 0 to 2047.
             if (triggerTimer == 0)

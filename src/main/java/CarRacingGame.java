@@ -40,7 +40,7 @@ public final class CarRacingGame extends PngCanvas {
     public static int slotCount;
     public static int trackIndex;
     public static int gameMode;
-    public static boolean dirty;
+    public static boolean rivalMode;
     public static Sprite[] currentItems;
     public static Sprite[][] itemSets;
     private static int[] tweenValues;
@@ -1026,7 +1026,7 @@ public final class CarRacingGame extends PngCanvas {
                 loadGameAssets();
                 break;
             case 2:
-                RaceScene.updateFrame();
+                RaceScene.buildRace();
                 break;
             case 5:
                 // Track pages 1..4 add 0..3 to the stored track. Any other page keeps the previous
@@ -1057,7 +1057,7 @@ public final class CarRacingGame extends PngCanvas {
      */
     public static final void updateGame() {
         if (screenId == 70) {
-            RaceScene.updateFrameTimer();
+            RaceScene.update();
         }
     }
 
@@ -1594,13 +1594,13 @@ public final class CarRacingGame extends PngCanvas {
 
     /**
      * Chooses the screen after the race results, checking in this order. A season that has passed
-     * RaceScene.mapHeader races goes to 78 before anything else. gameState 1 goes to 75. A
+     * RaceScene.seasonLength races goes to 78 before anything else. gameState 1 goes to 75. A
      * single race advances trackPage through 1..4 and returns to track selection (15). A season
      * race saves and returns to 6. Mode 2 goes to 20, and anything else to 0.
      */
     private static int nextScreenAfterRace() {
         int next;
-        if (Sprite.valueTable[9] > RaceScene.mapHeader && gameMode == 1) {
+        if (Sprite.valueTable[9] > RaceScene.seasonLength && gameMode == 1) {
             next = 78;
         } else if (RaceScene.gameState == 1) {
             next = 75;
@@ -1898,7 +1898,7 @@ public final class CarRacingGame extends PngCanvas {
                     }
                 } else {
                     RaceScene.addPlayerCar(trackIndex);
-                    RaceScene.startCount = 1;
+                    RaceScene.raceLaps = 1;
                     RaceScene.lightning = (nextRandom() & 1) != 0;
                 }
                 // gameState is 2 for 74, 1 for 71 and 0 otherwise. The season flag is set only by
@@ -3568,10 +3568,10 @@ public final class CarRacingGame extends PngCanvas {
             default:
                 break;
         }
-        // Values apply only on the back key. startCount takes weatherSetting, and both 61 and 62 set
+        // Values apply only on the back key. raceLaps takes weatherSetting, and both 61 and 62 set
         // lightning.
         if ((keyState & 0x400000) != 0) {
-            RaceScene.startCount = weatherSetting;
+            RaceScene.raceLaps = weatherSetting;
             RaceScene.lightning = weatherType > 60;
             requestScreen(0);
             clearKeys();

@@ -12,12 +12,12 @@ public final class RaceScene {
    public static int frameTime;
    public static byte[] segmentSlopes = new byte[256];
    public static int segmentCount;
-   public static int startCount = 3;
+   public static int raceLaps = 3;
    public static int carCount;
    public static int gameState = 0;
    public static int raceStage;
    public static int finishCount;
-   public static int raceTicks;
+   public static int outOfFuelCount;
    public static boolean attractMode = false;
    public static Car player;
    public static Car rivalCar;
@@ -72,12 +72,12 @@ public final class RaceScene {
    public static int groundColor;
    public static int lineColorIndex;
    public static int trackId = 0;
-   public static int mapHeader = 4;
+   public static int seasonLength = 4;
    public static int lineColor;
    private static ImageBank skyBuffer;
    private static ImageBank skyLayers;
    private static ImageBank hillSprites;
-   private static int sparkleCount = 7;
+   private static int dropCount = 7;
    private static byte[] trackData = new byte[segmentSlopes.length * 3];
    private static int[] envTable;
    private static int trackDataLength;
@@ -97,9 +97,9 @@ public final class RaceScene {
    private static int groundLimit;
    public static boolean compact;
    /**
-    * Road edges {left, right, y} for 3 segments x 32 rows, rewritten by drawHorizon every frame.
+    * Road edges {left, right, y} for 3 segments x 32 rows, rewritten by drawRoad every frame.
     */
-   private static short[][] horizonEdges;
+   private static short[][] roadEdges;
    private static int cameraZ;
    public static int curveOffset;
    public static int blendLevel;
@@ -261,10 +261,10 @@ public final class RaceScene {
             phaseTimer = 2500;
             message = player.outOfFuel ? Sprite.altNameTable[26] : Sprite.altNameTable[25];
             if (!messageShown) {
-               // The 3000 timer starts only once the rival has finished, or at once when dirty is
-               // false. It stays at 0 until started, and updateFrameTimer acts once it drops below
+               // The 3000 timer starts only once the rival has finished, or at once when rivalMode is
+               // false. It stays at 0 until started, and update acts once it drops below
                // 0.
-               if (!CarRacingGame.dirty || rivalCar.finishPlace >= 0) {
+               if (!CarRacingGame.rivalMode || rivalCar.finishPlace >= 0) {
                   messageShown = true;
                   messageTimer = 3000;
                }
@@ -480,7 +480,7 @@ public final class RaceScene {
     */
    public static final void loadTrack(int track) {
       PngCanvas.loadResource("/maps");
-      mapHeader = PngCanvas.readUShort();
+      seasonLength = PngCanvas.readUShort();
       PngCanvas.seekTableEntry(track + 1);
       segmentCount = PngCanvas.readInt();
       mapWidth = PngCanvas.readUShort();
@@ -614,7 +614,7 @@ public final class RaceScene {
       graphics.fillRect(x, y, 4, 4);
    }
 
-   private static void drawCheckpointMarker(Graphics graphics, int x, int y) {
+   private static void drawFinishMarker(Graphics graphics, int x, int y) {
       int markerX = x + (trackPoints[6][0] * mapScale >> 8);
       int markerY = y + (trackPoints[6][1] * mapScale >> 8);
       CarRacingGame.titleSprite.drawImageAt(graphics, markerX, markerY);
@@ -625,7 +625,7 @@ public final class RaceScene {
       graphics.setClip(left, 1, minimapWidth, minimapHeight);
       minimap.drawImageAt(graphics, left, 1);
       graphics.setClip(0, 0, 176, 208);
-      drawCheckpointMarker(graphics, 176 - minimapWidth - 3, -2);
+      drawFinishMarker(graphics, 176 - minimapWidth - 3, -2);
       if (!attractMode && gameState != 2) {
          graphics.setColor(16711680);
 
@@ -652,7 +652,7 @@ public final class RaceScene {
     * along its bottom. The buffer height comes from layer 0, so both layers must share it.
     */
    private static final void buildSkyLayer() {
-      sparkleCount = CarRacingGame.randomBetween(10, 15);
+      dropCount = CarRacingGame.randomBetween(10, 15);
       if (skyLayers == null) {
          skyLayers = ImageBank.createFrames(2);
          hillSprites = ImageBank.createFrames(3);
@@ -772,7 +772,7 @@ public final class RaceScene {
     * group, and blendLevel picks the frame within it, with frame 0 the nearest. For a 4-frame
     * group, blendLevel 128 gives frame 2 and blendLevel 0 clamps to frame 3.
     */
-   private static final int segmentScreenX(int kind) {
+   private static final int roadsideFrame(int kind) {
       kind += -1;
       int frames = envTable[2 * kind + 1];
       int frame = (256 - blendLevel) * frames >> 8;
@@ -807,7 +807,7 @@ public final class RaceScene {
                return;
             }
             index = slot-- % trackDataLength;
-         } while((edge = getHorizonEdge(666 * index << 8, 0)) == null);
+         } while((edge = getRoadEdge(666 * index << 8, 0)) == null);
 
          for(int side = 0; side < 2; ++side) {
             // Each byte packs two kinds: the low nibble is the left side and the high nibble the
@@ -844,8 +844,8 @@ public final class RaceScene {
                }
 
                if (kind > 0 && kind < 8) {
-                  // This must come after getHorizonEdge, which set blendLevel for this entry.
-                  int frame = segmentScreenX(kind);
+                  // This must come after getRoadEdge, which set blendLevel for this entry.
+                  int frame = roadsideFrame(kind);
                   int x;
                   if (kind == 7) {
                      x = side == 0 ? edge[0] : edge[1];
@@ -880,7 +880,7 @@ public final class RaceScene {
     * Expands the quarter trig tables to 360 entries, loads or reuses race assets, builds the
     * track, places the cars and resets race state.
     */
-   public static final void updateFrame() {
+   public static final void buildRace() {
       for(int angle = 0; angle < 90; ++angle) {
          sinTable[angle] = sinQuarter[angle];
          sinTable[angle + 90] = sinQuarter[90 - angle];
@@ -909,7 +909,7 @@ public final class RaceScene {
       buildMinimap();
       ImageBank.setPixelBudget(1);
       // Up to 6 distinct car sprite banks are loaded. The player's comes first, the rival's second
-      // when dirty is set, then the others in grid order. Two models share one bank (model / 2).
+      // when rivalMode is set, then the others in grid order. Two models share one bank (model / 2).
       ImageBank[] loaded = new ImageBank[6];
       System.arraycopy(Car.pool, 0, cars, 0, 20);
       if (raceStage < 2) {
@@ -930,7 +930,7 @@ public final class RaceScene {
             ImageBank.resetBufferOffset();
             loaded[0] = carSprites[playerSprite];
             int loadedCount = 1;
-            if (CarRacingGame.dirty) {
+            if (CarRacingGame.rivalMode) {
                int rivalSprite = carOrder[rivalIndex] / 2;
                if (carSprites[rivalSprite] == null) {
                   ImageBank.beginBuffer(rivalSprite);
@@ -1004,7 +1004,7 @@ public final class RaceScene {
       messageTimer = 0;
       phaseTimer = 0;
       phase = 0;
-      raceTicks = 0;
+      outOfFuelCount = 0;
       finishCount = 0;
       skyFrame = trackSettings[trackId][0];
       groundColor = trackSettings[trackId][1];
@@ -1104,7 +1104,7 @@ public final class RaceScene {
     * Runs one update step: cars, then race state, then the view toggle. Nothing advances while
     * pendingAction is nonzero.
     */
-   public static final void updateFrameTimer() {
+   public static final void update() {
       if (CarRacingGame.pendingAction == 0) {
          frameTime = PngCanvas.frameDuration;
          updateCars();
@@ -1127,7 +1127,7 @@ public final class RaceScene {
    }
 
    /**
-    * The draw order matters. drawHorizon fills horizonEdges and cameraZ, which drawRoadside reads,
+    * The draw order matters. drawRoad fills roadEdges and cameraZ, which drawRoadside reads,
     * and the minimap and HUD are drawn last so they sit on top.
     */
    public static final void render(Graphics graphics) {
@@ -1137,13 +1137,13 @@ public final class RaceScene {
 
       if (CarRacingGame.pendingAction == 0) {
          drawSky(graphics);
-         drawHorizon(graphics);
+         drawRoad(graphics);
          drawRoadside(graphics);
          drawCars(graphics);
          if (lightning) {
             graphics.setColor(255, 255, 255);
 
-            for(int drop = 0; drop < sparkleCount; ++drop) {
+            for(int drop = 0; drop < dropCount; ++drop) {
                int x = CarRacingGame.randomBetween(0, 176);
                int y = CarRacingGame.randomBetween(0, 208);
                graphics.drawLine(x, y, x - 3, y + 6);
@@ -1234,7 +1234,7 @@ public final class RaceScene {
     * Scales colours like setShadedColor. On trackPage 1 it also swaps light greys (every channel
     * at least 159) and colours with no red or green and blue of at least 100 for fixed colours.
     */
-   private static final void setSkyColor(Graphics graphics, int color, int level) {
+   private static final void setKerbColor(Graphics graphics, int color, int level) {
       int blue = color & 255;
       int green = color >> 8 & 255;
       int red = color >> 16 & 255;
@@ -1270,10 +1270,10 @@ public final class RaceScene {
 
    /**
     * Draws the road as 3 segments of 32 rows, nearest first. Each row's projected edges go into
-    * horizonEdges slot (part << 5) + step for getHorizonEdge and drawRoadside. A row is 16000
+    * roadEdges slot (part << 5) + step for getRoadEdge and drawRoadside. A row is 16000
     * deep, so 32 rows make 512000 = 2000 << 8, one segment.
     */
-   private static final void drawHorizon(Graphics graphics) {
+   private static final void drawRoad(Graphics graphics) {
       int rowY = 0;
       int segment = player.getSegment();
       int prevCurve = (CarRacingGame.angleDiff(player.heading >> 4, segmentHeading(segment - 1)) * 500 << 8) / 40;
@@ -1316,7 +1316,7 @@ public final class RaceScene {
             int left = projectX(leftWorld, depth);
             int right = projectX(rightWorld, depth);
             rowY = projectY(depth + 16000);
-            short[] edge = horizonEdges[(part << 5) + step];
+            short[] edge = roadEdges[(part << 5) + step];
             // A row that projects outside the short range is marked empty. Its edge[2] keeps the
             // old value, so readers must test edge[0] first.
             if (left <= right && left >= -32768 && right <= 32767) {
@@ -1362,7 +1362,7 @@ public final class RaceScene {
 
                      graphics.setColor(80, 100, 144);
                      graphics.fillRect(left + kerb, rowY, width - (kerb << 1), height);
-                     setSkyColor(graphics, stripeColor, shade);
+                     setKerbColor(graphics, stripeColor, shade);
                      graphics.fillRect(left, rowY, kerb, height);
                      graphics.fillRect(left + width - kerb, rowY, kerb, height);
                   }
@@ -1396,7 +1396,7 @@ public final class RaceScene {
 
                      graphics.setColor(255, 184, 25);
                      graphics.fillRect(left + kerb, rowY, width - (kerb << 1), height);
-                     setSkyColor(graphics, stripeColor, shade);
+                     setKerbColor(graphics, stripeColor, shade);
                      graphics.fillRect(left, rowY, kerb, height);
                      graphics.fillRect(left + width - kerb, rowY, kerb, height);
                   }
@@ -1413,7 +1413,7 @@ public final class RaceScene {
 
                      graphics.setColor(255, 184, 25);
                      graphics.fillRect(left + kerb, rowY, width - (kerb << 1), height);
-                     setSkyColor(graphics, stripeColor, shade);
+                     setKerbColor(graphics, stripeColor, shade);
                      graphics.fillRect(left, rowY, kerb, height);
                      graphics.fillRect(left + width - kerb, rowY, kerb, height);
                   }
@@ -1457,29 +1457,29 @@ public final class RaceScene {
    /**
     * Maps a track position to the road row drawn this frame and returns its {left, right, y} edge.
     * Returns null when the position is outside -51..819 rows of 2000 units, or when every farther
-    * row is empty. It reads cameraZ and horizonEdges, so it only means something after drawHorizon
+    * row is empty. It reads cameraZ and roadEdges, so it only means something after drawRoad
     * in the same frame. As side effects it sets blendLevel (256 nearest, 0 at the far limit) and
     * curveOffset.
     */
-   public static final short[] getHorizonEdge(int position, int lane) {
+   public static final short[] getRoadEdge(int position, int lane) {
       int distance = trackDistance(player.getLapPos(), position);
       int row = (distance - cameraZ) / 2000;
       int scaled = distance / 2000;
       if (scaled <= 819 && scaled >= -51) {
          blendLevel = 256 - (scaled + 51 << 8) / 870;
-         // Eight 2000-unit rows collapse into one horizon slot (row * 32 >> 8), because
-         // drawHorizon advances 16000 per slot. For example, row 40 lands in slot 5.
+         // Eight 2000-unit rows collapse into one road slot (row * 32 >> 8), because
+         // drawRoad advances 16000 per slot. For example, row 40 lands in slot 5.
          int index = CarRacingGame.clamp(row << 5 >> 8, 0, 95);
 
          // A slot marked -32768 could not be projected, so the next farther slot stands in for it.
-         while(index < 96 && horizonEdges[index][0] == -32768) {
+         while(index < 96 && roadEdges[index][0] == -32768) {
             ++index;
          }
 
          if (index >= 96) {
             return null;
          } else {
-            short[] edge = horizonEdges[index];
+            short[] edge = roadEdges[index];
             // lane runs -256..256 across the road: -256 gives edge[0], 0 the middle and 256
             // edge[1].
             curveOffset = edge[0] + ((edge[1] - edge[0]) * (lane + 256) >> 9);
@@ -1531,7 +1531,7 @@ public final class RaceScene {
       playerIndex = -1;
       rivalIndex = -1;
       compact = false;
-      horizonEdges = new short[96][3];
+      roadEdges = new short[96][3];
       // Quarter-wave tables in 1/256 units, indexed by degree from 0 to 90 inclusive, hence 91
       // entries.
       short[] sin = new short[91];

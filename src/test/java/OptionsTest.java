@@ -50,7 +50,7 @@ public class OptionsTest {
         Game.screen(0);
         Game.toStartScreen();
         Game.race();
-        assertEquals("laps", 5, RaceScene.startCount);
+        assertEquals("laps", 5, RaceScene.raceLaps);
         assertTrue("rain", RaceScene.lightning);
     }
 }

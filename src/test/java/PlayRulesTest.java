@@ -166,7 +166,7 @@ public class PlayRulesTest {
     public void kartsCountLapsAtSegmentSixAndFinishersArePlacedInArrivalOrder() {
         RaceScene.loadTrack(0);
         RaceScene.countdown = 0;
-        RaceScene.startCount = 2;
+        RaceScene.raceLaps = 2;
         RaceScene.finishCount = 3;
         try {
             // a computer kart (control mode 0) and the player's (1) run their own lap counting
@@ -206,7 +206,7 @@ public class PlayRulesTest {
     public void aKartThatRunsDryIsPlacedFromTheBack() {
         RaceScene.loadTrack(0);
         RaceScene.carCount = 20;
-        RaceScene.raceTicks = 0;
+        RaceScene.outOfFuelCount = 0;
         RaceScene.gameState = 0;
         try {
             int[] places = {19, 18};
@@ -223,7 +223,7 @@ public class PlayRulesTest {
             Car practice = dry(kart(1, 10 * 256));
             assertFalse(practice.outOfFuel);
             assertEquals(-1, practice.finishPlace);
-            assertEquals(2, RaceScene.raceTicks);
+            assertEquals(2, RaceScene.outOfFuelCount);
         } finally {
             resetRace();
         }
@@ -367,10 +367,10 @@ public class PlayRulesTest {
         next = 0;
         RaceScene.player = null;
         RaceScene.countdown = 0;
-        RaceScene.startCount = 3;
+        RaceScene.raceLaps = 3;
         RaceScene.gameState = 0;
         RaceScene.finishCount = 0;
-        RaceScene.raceTicks = 0;
+        RaceScene.outOfFuelCount = 0;
         RaceScene.carCount = 0;
     }
 
