@@ -526,7 +526,7 @@ public final class Car
     // Car physics constants
     private static final int SEG_ANGLE_MAX = 256 << 4;
     /**
-     * The mask keeps an angle in 0 to 255. The sine read adds 64, so lookupShorts needs at least
+     * The mask keeps an angle in 0 to 255. The sine read adds 64, so trigTable needs at least
      * 320 entries.
      */
     private static final int SEG_ANGLE_RANGE = 256 - 1;
@@ -688,8 +688,8 @@ public final class Car
             }
 
             // ---- Position update ----
-            int sin = CarRacingGame.lookupShorts[64 + (angleOffset & SEG_ANGLE_RANGE)] >> 2;
-            int cos = CarRacingGame.lookupShorts[angleOffset & SEG_ANGLE_RANGE] >> 2;
+            int sin = CarRacingGame.trigTable[64 + (angleOffset & SEG_ANGLE_RANGE)] >> 2;
+            int cos = CarRacingGame.trigTable[angleOffset & SEG_ANGLE_RANGE] >> 2;
             int forward = sin * speed >> 8;
             int sideStep = -(cos * speed >> 8) / 3;
 

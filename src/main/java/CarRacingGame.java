@@ -19,7 +19,7 @@ public final class CarRacingGame extends PngCanvas {
     public static Image offscreenImage;
     public static ImageBank loadingSprite;
     public static ImageBank titleSprite;
-    public static ImageBank pieceSprite;
+    public static ImageBank playerCarSprite;
     private static final byte[] scoreFontWidths = {15, 5, 15, 15, 16, 15, 16, 15, 15, 15};
     private static final byte[] hudFontWidths = {9, 4, 9, 9, 9, 9, 9, 9, 9, 9, 7};
     private static final byte[] titleFontWidths = {8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 9, 8, 8, 8, 8, 8, 8, 8,
@@ -38,13 +38,13 @@ public final class CarRacingGame extends PngCanvas {
     public static int recordCount;
     public static int selectedIndex;
     public static int slotCount;
-    public static int trackIndex;
+    public static int selectedTeam;
     public static int gameMode;
     public static boolean rivalMode;
     public static Sprite[] currentItems;
     public static Sprite[][] itemSets;
     private static int[] tweenValues;
-    private static int[] columnHeights;
+    private static int[] columnWidths;
     private static int transitionState;
     private static int transitionStep;
     private static int transitionCount;
@@ -53,8 +53,8 @@ public final class CarRacingGame extends PngCanvas {
     private static boolean usingDefaults;
     public static int scrollY;
     public static final byte[] placementPoints;
-    public static int leaderIndex;
-    public static int playerIndex;
+    public static int teamRank;
+    public static int playerRank;
     private static int rowHeight;
     private static int rowSpacing;
     private static int visibleRows;
@@ -64,22 +64,22 @@ public final class CarRacingGame extends PngCanvas {
     public static Image gameOverImage;
     public static int splashTimer;
     public static Image speedImage;
-    private static int[] trackOrder;
+    private static int[] teamOrder;
     private static int[] slotMap;
     private static int[] rankOrder;
     private static int[] sortedSlots;
     public static int loadProgress;
     public static Image logoImage;
     public static int pendingAction;
-    public static int menuScrollBase;
-    public static int menuScrollDelta;
-    public static int menuScrollTemp;
-    public static int menuScrollIndex;
-    public static String[] helpTextLines;
     public static int helpScrollBase;
     public static int helpScrollDelta;
     public static int helpScrollTemp;
     public static int helpScrollIndex;
+    public static String[] helpTextLines;
+    public static int aboutScrollBase;
+    public static int aboutScrollDelta;
+    public static int aboutScrollTemp;
+    public static int aboutScrollIndex;
     public static String[] aboutLines;
     public static String rankHeader;
     public static String scoreHeader;
@@ -99,7 +99,7 @@ public final class CarRacingGame extends PngCanvas {
     public static Image smallLogo;
     private static Random random;
     public static long randomSeed;
-    public static short[] lookupShorts;
+    public static short[] trigTable;
     public static short[] angleTable;
     public static Image panelImage;
     public static Image startImage;
@@ -145,21 +145,21 @@ public final class CarRacingGame extends PngCanvas {
     public static int trackPage;
     public static int currentPageId;
     public static int colorPage;
-    public static int settingsPage;
-    public static int helpPage;
+    public static int startPage;
+    public static int confirmPage;
     public static Image functionImage;
     public static Image rightArrow;
     public static Image leftArrow;
-    public static int volumeSetting;
+    public static int optionSelection;
     public static int soundSetting;
-    public static int weatherSetting;
+    public static int lapSetting;
     public static int weatherType;
     public static int optionRow;
     public static boolean soundOn;
     public static Image rankTitleImage;
     public static boolean drawDetails;
     public static Image pauseImage;
-    public static int exitRequested;
+    public static int helpFromPause;
     public static String[] pauseMenuLabels;
     public static int pauseSelection;
 
@@ -187,7 +187,7 @@ public final class CarRacingGame extends PngCanvas {
         transitionStep = 0;
         transitionTick = 0;
         for (int i = 0; i < 8; ++i) {
-            columnHeights[i] = 0;
+            columnWidths[i] = 0;
         }
     }
 
@@ -201,7 +201,7 @@ public final class CarRacingGame extends PngCanvas {
         transitionStep = 0;
         transitionTick = 0;
         for (int i = 0; i < 8; ++i) {
-            columnHeights[i] = 26;
+            columnWidths[i] = 26;
         }
     }
 
@@ -250,13 +250,13 @@ public final class CarRacingGame extends PngCanvas {
                 // A screen may end its frame with a zero clip, such as the start screen.
                 graphics.setClip(0, 0, 176, 208);
                 graphics.setColor(0);
-                int n = 0;
+                int x = 0;
                 for (int i = 0; i < 8; ++i) {
-                    final int n2;
-                    if ((n2 = columnHeights[i]) > 0) {
-                        graphics.fillRect(n, 0, n2 + 2, 208);
+                    final int width;
+                    if ((width = columnWidths[i]) > 0) {
+                        graphics.fillRect(x, 0, width + 2, 208);
                     }
-                    n += 26;
+                    x += 26;
                 }
                 break;
             }
@@ -264,15 +264,15 @@ public final class CarRacingGame extends PngCanvas {
     }
 
     /**
-     * Advances the running transition by n milliseconds of frame time and returns true while it is
-     * still running. States 1 and 2 add one more item each time over 100 ms has built up. States 3
-     * and 4 add one more column on every call, whatever the elapsed time, until all 8 move.
+     * Advances the running transition by elapsed milliseconds of frame time and returns true while
+     * it is still running. States 1 and 2 add one more item each time over 100 ms has built up.
+     * States 3 and 4 add one more column on every call, whatever the elapsed time, until all 8 move.
      */
-    private static boolean updateTransition(final int n) {
+    private static boolean updateTransition(final int elapsed) {
         if (transitionState == 0) {
             return false;
         }
-        transitionTick += n;
+        transitionTick += elapsed;
         switch (transitionState) {
             case 1: {
                 if (transitionTick > 100) {
@@ -306,7 +306,7 @@ public final class CarRacingGame extends PngCanvas {
                 for (int k = 0; k < transitionStep; ++k) {
                     // The same halving toward 26: 0, 13, 19, 22, 24, 25. It then stays at 25,
                     // which is why drawColumns adds 2 px.
-                    columnHeights[k] += (26 - columnHeights[k]) / 2;
+                    columnWidths[k] += (26 - columnWidths[k]) / 2;
                 }
                 break;
             }
@@ -315,14 +315,14 @@ public final class CarRacingGame extends PngCanvas {
                 transitionStep = Math.min(8, transitionStep);
                 for (int l = 0; l < transitionStep; ++l) {
                     // Halving toward 0 does reach it: 26, 13, 6, 3, 1, 0.
-                    columnHeights[l] /= 2;
+                    columnWidths[l] /= 2;
                 }
                 break;
             }
         }
         // A long frame can push the remaining time below 0, so it is clamped back to 0 before the
         // state is resolved.
-        transitionRemaining-=(n);
+        transitionRemaining-=(elapsed);
         if (transitionRemaining < 0) {
             transitionRemaining = 0;
             if (transitionState == 2) {
@@ -352,11 +352,11 @@ public final class CarRacingGame extends PngCanvas {
     /**
      * While idle, every item sits at its rest offset 0, whatever stale values tweenValues holds.
      */
-    private static int getTweenValue(final int n) {
+    private static int getTweenValue(final int item) {
         if (transitionState == 0) {
             return 0;
         }
-        return tweenValues[n];
+        return tweenValues[item];
     }
 
     public static final boolean isTransitioning() {
@@ -398,7 +398,7 @@ public final class CarRacingGame extends PngCanvas {
      * Default key masks read by mapControls, kept in the same table as points and counters. 262144
      * is bit 18, inside the high group that firstKey accepts.
      */
-    private static void initDefaultScores() {
+    private static void initDefaultKeys() {
         Sprite.valueTable[11] = 20;
         Sprite.valueTable[15] = 8;
         Sprite.valueTable[12] = 1;
@@ -413,7 +413,7 @@ public final class CarRacingGame extends PngCanvas {
     private static void loadSettings() {
         if (!CarRacingGame.readInts("fastest1_120", Sprite.valueTable)) {
             CarRacingGame.usingDefaults = true;
-            initDefaultScores();
+            initDefaultKeys();
         }
     }
 
@@ -447,14 +447,14 @@ public final class CarRacingGame extends PngCanvas {
     }
 
     /**
-     * Ranks the season before the results screen: playerIndex is the player's place among all
-     * drivers, and leaderIndex is the player's team's place among the teams.
+     * Ranks the season before the results screen: playerRank is the player's place among all
+     * drivers, and teamRank is the player's team's place among the teams.
      */
     private static void setupResults() {
         loadMenuAssets();
         CarRacingGame.currentItems = null;
-        playerIndex = findPlayerSlot();
-        leaderIndex = findLeaderSlot();
+        playerRank = findPlayerRank();
+        teamRank = findTeamRank();
         Sprite.valueTable[9] = 100;
     }
 
@@ -468,7 +468,7 @@ public final class CarRacingGame extends PngCanvas {
         TextLayout.drawText(graphics, Sprite.altNameTable[18], tweenValue + 88, 20);
         // The ordinal text follows the last digit of the 1-based position, so 11, 12 and 13 take
         // the same forms as 1, 2 and 3.
-        switch ((CarRacingGame.playerIndex + 1) % 10) {
+        switch ((CarRacingGame.playerRank + 1) % 10) {
             case 1: {
                 TextLayout.setText(Sprite.altNameTable[19]);
                 break;
@@ -486,15 +486,15 @@ public final class CarRacingGame extends PngCanvas {
                 break;
             }
         }
-        int n = tweenValue + 52;
+        int numberX = tweenValue + 52;
         final String suffix = TextLayout.textBuffer.toString();
-        TextLayout.setText("").append(CarRacingGame.playerIndex + 1);
-        TextLayout.drawBuffer(graphics, n, 114);
+        TextLayout.setText("").append(CarRacingGame.playerRank + 1);
+        TextLayout.drawBuffer(graphics, numberX, 114);
         // drawText draws 6 px above its y, so 120 puts the suffix on the number's row.
-        TextLayout.drawText(graphics, suffix, n + (CarRacingGame.scoreFont.measureBuffer() + 3), 120);
+        TextLayout.drawText(graphics, suffix, numberX + (CarRacingGame.scoreFont.measureBuffer() + 3), 120);
         TextLayout.drawBuffer(graphics, 88, 149);
-        TextLayout.setText("").append(CarRacingGame.leaderIndex + 1);
-        switch ((CarRacingGame.leaderIndex + 1) % 10) {
+        TextLayout.setText("").append(CarRacingGame.teamRank + 1);
+        switch ((CarRacingGame.teamRank + 1) % 10) {
             case 1: {
                 TextLayout.appendText(Sprite.altNameTable[19]);
                 break;
@@ -577,28 +577,28 @@ public final class CarRacingGame extends PngCanvas {
         CarRacingGame.selectedIndex = 0;
         // Every tween loop indexes this array, so a screen may list at most 17 items.
         tweenValues = new int[17];
-        columnHeights = new int[8];
+        columnWidths = new int[8];
         CarRacingGame.usingDefaults = false;
         CarRacingGame.scoreText = new StringBuffer();
         CarRacingGame.summaryText = new StringBuffer();
         // Sized from RaceScene.vehicleTable, one team per entry; slotMap and sortedSlots hold two
         // driver slots per team.
-        trackOrder = new int[RaceScene.vehicleTable.length];
+        teamOrder = new int[RaceScene.vehicleTable.length];
         slotMap = new int[RaceScene.vehicleTable.length*2];
         rankOrder = new int[RaceScene.vehicleTable.length];
         sortedSlots = new int[RaceScene.vehicleTable.length*2];
         CarRacingGame.loadProgress = 0;
         CarRacingGame.pendingAction = 0;
-        CarRacingGame.menuScrollBase = 0;
-        CarRacingGame.menuScrollDelta = 0;
-        CarRacingGame.menuScrollTemp = 0;
-        CarRacingGame.menuScrollIndex = 0;
-        CarRacingGame.helpTextLines=new String[]{"卡丁赛车","卡丁赛车无论是大","人还是小孩都是深","受喜爱的一种体育","活动，可爱的大头","娃娃赛车手，在你","游戏的同时也找到","你久违的孩提时代,","从梦幻城市、","法老之都、","夜歌森林到","塔字环梦。","释放你的梦想，展","开你的思维，开着","心爱的卡丁车仿佛","来了一次世界旅游.","还等什么加大油门","冲向远方梦一样的","地方！","你可以按以下按键","进行游戏操作：","4键或左键:方向左","6键或右键:方向右","8键或下键:刹车","2键或上键:加速","按左软键:","确定/选择","游戏中暂停游戏,","返回主菜单","按右软键:返回"                 
-        };
         CarRacingGame.helpScrollBase = 0;
         CarRacingGame.helpScrollDelta = 0;
         CarRacingGame.helpScrollTemp = 0;
         CarRacingGame.helpScrollIndex = 0;
+        CarRacingGame.helpTextLines=new String[]{"卡丁赛车","卡丁赛车无论是大","人还是小孩都是深","受喜爱的一种体育","活动，可爱的大头","娃娃赛车手，在你","游戏的同时也找到","你久违的孩提时代,","从梦幻城市、","法老之都、","夜歌森林到","塔字环梦。","释放你的梦想，展","开你的思维，开着","心爱的卡丁车仿佛","来了一次世界旅游.","还等什么加大油门","冲向远方梦一样的","地方！","你可以按以下按键","进行游戏操作：","4键或左键:方向左","6键或右键:方向右","8键或下键:刹车","2键或上键:加速","按左软键:","确定/选择","游戏中暂停游戏,","返回主菜单","按右软键:返回"                 
+        };
+        CarRacingGame.aboutScrollBase = 0;
+        CarRacingGame.aboutScrollDelta = 0;
+        CarRacingGame.aboutScrollTemp = 0;
+        CarRacingGame.aboutScrollIndex = 0;
         CarRacingGame.aboutLines = new String[] { "游戏名称：", "卡丁赛车", "版本号：", "Version 1.0.0", "应用大小：159K", "内容提供商：", "示例工作室", "发行商：", "示例发行商", "渠道商：", "示例发行商", "客服Mail：", "support@mail.example", "", "" };
         CarRacingGame.rankHeader = "\u6392\u540d";
         CarRacingGame.scoreHeader = "\u5206\u6570";
@@ -614,16 +614,16 @@ public final class CarRacingGame extends PngCanvas {
         CarRacingGame.trackPage = 1;
         CarRacingGame.currentPageId = 0;
         CarRacingGame.colorPage = 1;
-        CarRacingGame.settingsPage = 1;
-        CarRacingGame.helpPage = 1;
-        CarRacingGame.volumeSetting = 7;
+        CarRacingGame.startPage = 1;
+        CarRacingGame.confirmPage = 1;
+        CarRacingGame.optionSelection = 7;
         CarRacingGame.soundSetting = 1;
-        CarRacingGame.weatherSetting = 2;
+        CarRacingGame.lapSetting = 2;
         CarRacingGame.weatherType = 60;
         CarRacingGame.optionRow = 50;
         CarRacingGame.soundOn = true;
         CarRacingGame.drawDetails = false;
-        CarRacingGame.exitRequested = 0;
+        CarRacingGame.helpFromPause = 0;
         CarRacingGame.pauseMenuLabels = new String[3];
         CarRacingGame.pauseMenuLabels[0] = "\u7ee7\u7eed\u6e38\u620f";
         CarRacingGame.pauseMenuLabels[1] = "\u5e2e  \u52a9";
@@ -837,11 +837,11 @@ public final class CarRacingGame extends PngCanvas {
      * Ranks driver slots by points and returns the player's 0-based rank, or -1 if the player's
      * slot valueTable[51] is not among them. sortedSlots keeps the ranking for drawStandings.
      */
-    private static int findPlayerSlot() {
+    private static int findPlayerRank() {
         for (int i = 0; i < slotCount; i++) {
-            // Slot i belongs to team trackOrder[i / 2]; e.g. trackOrder[1] = 3 gives slots 6 and 7
+            // Slot i belongs to team teamOrder[i / 2]; e.g. teamOrder[1] = 3 gives slots 6 and 7
             // at i = 2 and 3.
-            int base = trackOrder[i / 2] * 2;
+            int base = teamOrder[i / 2] * 2;
             sortedSlots[i] = base + (i & 1);
         }
         // sort slots by score, highest first
@@ -865,11 +865,11 @@ public final class CarRacingGame extends PngCanvas {
 
     /**
      * Ranks the first slotCount / 2 teams by combined points and returns the 0-based rank of
-     * trackOrder[0], which pickOpponents fills with the player's team. Returns -1 if it is absent.
+     * teamOrder[0], which pickOpponents fills with the player's team. Returns -1 if it is absent.
      */
-    private static int findLeaderSlot() {
-        for (int i = 0; i < trackOrder.length; i++) {
-            rankOrder[i] = trackOrder[i];
+    private static int findTeamRank() {
+        for (int i = 0; i < teamOrder.length; i++) {
+            rankOrder[i] = teamOrder[i];
         }
         // sort teams by combined score, highest first
         for (int i = 0; i < slotCount / 2 - 1; i++) {
@@ -883,7 +883,7 @@ public final class CarRacingGame extends PngCanvas {
             }
         }
         for (int i = slotCount / 2 - 1; i >= 0; i--) {
-            if (rankOrder[i] == trackOrder[0]) {
+            if (rankOrder[i] == teamOrder[0]) {
                 return i;
             }
         }
@@ -1076,7 +1076,7 @@ public final class CarRacingGame extends PngCanvas {
         updateTransition(PngCanvas.frameDuration);
         switch (screenId) {
             case 0:
-                exitRequested = 0;
+                helpFromPause = 0;
                 drawMainMenu(graphics);
                 break;
             case 1:
@@ -1094,7 +1094,7 @@ public final class CarRacingGame extends PngCanvas {
                 // the opponents drawn on the last frame before leaving.
                 pickOpponents(Sprite.valueTable[40]);
                 for (int i = 0; i < slotCount / 2; i++) {
-                    Sprite.valueTable[40 + i] = trackOrder[i];
+                    Sprite.valueTable[40 + i] = teamOrder[i];
                 }
                 break;
             case 5:
@@ -1105,9 +1105,9 @@ public final class CarRacingGame extends PngCanvas {
                 int offset = transitionState == 0 ? 0 : getTweenValue(0);
                 int slot = Sprite.valueTable[51];
                 // The player's slot divided by 2 is its team index.
-                pieceSprite = RaceScene.carSprites[slot / 2];
-                if (pieceSprite != null) {
-                    pieceSprite.drawFrameAt(graphics, 0, offset + 132, 41);
+                playerCarSprite = RaceScene.carSprites[slot / 2];
+                if (playerCarSprite != null) {
+                    playerCarSprite.drawFrameAt(graphics, 0, offset + 132, 41);
                 }
                 break;
             }
@@ -1118,7 +1118,7 @@ public final class CarRacingGame extends PngCanvas {
                 // Two driver slots per team. This must be set before screen 9 is entered, because
                 // that case splits slotCount in half.
                 slotCount = RaceScene.vehicleTable.length * 2;
-                trackIndex = Sprite.valueTable[5];
+                selectedTeam = Sprite.valueTable[5];
                 isTrackLoaded();
                 drawColorSelect(graphics);
                 break;
@@ -1253,7 +1253,7 @@ public final class CarRacingGame extends PngCanvas {
 
     /**
      * Loads the images that help and about share; drawAbout does not load them itself. Bit 2 opens
-     * about. The back key returns to the pause menu when help was opened from it (exitRequested
+     * about. The back key returns to the pause menu when help was opened from it (helpFromPause
      * 1), and to the main menu otherwise.
      */
     private static void drawHelp(Graphics graphics) {
@@ -1284,9 +1284,9 @@ public final class CarRacingGame extends PngCanvas {
             clearKeys();
         }
         if ((keyState & 0x400000) != 0) {
-            if (exitRequested == 1) {
+            if (helpFromPause == 1) {
                 requestScreen(10);
-                exitRequested = 0;
+                helpFromPause = 0;
             } else {
                 requestScreen(0);
             }
@@ -1297,23 +1297,22 @@ public final class CarRacingGame extends PngCanvas {
     }
 
     /**
-     * Help paging uses the menuScroll* fields. The index change is drawn and clamped on the next
-     * frame.
+     * The index change is drawn and clamped on the next frame.
      */
     private static void scrollHelp(Graphics graphics) {
-        if (menuScrollBase == 0) {
-            menuScrollBase = menuScrollDelta;
+        if (helpScrollBase == 0) {
+            helpScrollBase = helpScrollDelta;
         }
-        menuScrollDelta = 0;
-        menuScrollTemp = 0;
+        helpScrollDelta = 0;
+        helpScrollTemp = 0;
         drawHelpText(graphics);
         if ((keyState & 4) != 0) {
-            menuScrollIndex = menuScrollIndex - 1;
+            helpScrollIndex = helpScrollIndex - 1;
         } else {
             if ((keyState & 8) == 0) {
                 return;
             }
-            menuScrollIndex = menuScrollIndex + 1;
+            helpScrollIndex = helpScrollIndex + 1;
         }
         clearKeys();
     }
@@ -1323,18 +1322,18 @@ public final class CarRacingGame extends PngCanvas {
         graphics.setFont(font);
         // Clamps to the last full page of 9 lines first and then to 0, so a list shorter than 9
         // lines starts at 0. The 30 help lines allow indices 0..21.
-        if (menuScrollIndex + 9 > helpTextLines.length) {
-            menuScrollIndex = helpTextLines.length - 9;
+        if (helpScrollIndex + 9 > helpTextLines.length) {
+            helpScrollIndex = helpTextLines.length - 9;
         }
-        if (menuScrollIndex < 0) {
-            menuScrollIndex = 0;
+        if (helpScrollIndex < 0) {
+            helpScrollIndex = 0;
         }
         for (int i = 0; i < 9; i++) {
-            if (menuScrollIndex + i > helpTextLines.length - 1) {
+            if (helpScrollIndex + i > helpTextLines.length - 1) {
                 return;
             }
             // Lines sit 15 px apart from y 53. Anchor 17 is TOP | HCENTER, centred on x 88.
-            graphics.drawString(helpTextLines[menuScrollIndex + i], 88, 23 + i * 15 + 30, 17);
+            graphics.drawString(helpTextLines[helpScrollIndex + i], 88, 23 + i * 15 + 30, 17);
         }
     }
 
@@ -1351,29 +1350,26 @@ public final class CarRacingGame extends PngCanvas {
             clearKeys();
         }
         if ((keyState & 0x400000) != 0) {
-            requestScreen(exitRequested == 1 ? 10 : 0);
+            requestScreen(helpFromPause == 1 ? 10 : 0);
             clearKeys();
         }
         scrollAbout(graphics);
     }
 
-    /**
-     * About paging uses the helpScroll* fields.
-     */
     private static void scrollAbout(Graphics graphics) {
-        if (helpScrollBase == 0) {
-            helpScrollBase = helpScrollDelta;
+        if (aboutScrollBase == 0) {
+            aboutScrollBase = aboutScrollDelta;
         }
-        helpScrollDelta = 0;
-        helpScrollTemp = 0;
+        aboutScrollDelta = 0;
+        aboutScrollTemp = 0;
         drawAboutText(graphics);
         if ((keyState & 4) != 0) {
-            helpScrollIndex = helpScrollIndex - 1;
+            aboutScrollIndex = aboutScrollIndex - 1;
         } else {
             if ((keyState & 8) == 0) {
                 return;
             }
-            helpScrollIndex = helpScrollIndex + 1;
+            aboutScrollIndex = aboutScrollIndex + 1;
         }
         clearKeys();
     }
@@ -1382,17 +1378,17 @@ public final class CarRacingGame extends PngCanvas {
         graphics.setColor(0, 0, 255);
         graphics.setFont(font);
         // The 15 about lines allow indices 0..6.
-        if (helpScrollIndex + 9 > aboutLines.length) {
-            helpScrollIndex = aboutLines.length - 9;
+        if (aboutScrollIndex + 9 > aboutLines.length) {
+            aboutScrollIndex = aboutLines.length - 9;
         }
-        if (helpScrollIndex < 0) {
-            helpScrollIndex = 0;
+        if (aboutScrollIndex < 0) {
+            aboutScrollIndex = 0;
         }
         for (int i = 0; i < 9; i++) {
-            if (helpScrollIndex + i > aboutLines.length - 1) {
+            if (aboutScrollIndex + i > aboutLines.length - 1) {
                 return;
             }
-            graphics.drawString(aboutLines[helpScrollIndex + i], 88, 23 + i * 15 + 30, 17);
+            graphics.drawString(aboutLines[aboutScrollIndex + i], 88, 23 + i * 15 + 30, 17);
         }
     }
 
@@ -1410,14 +1406,14 @@ public final class CarRacingGame extends PngCanvas {
     }
 
     /**
-     * Fills trackOrder with the player's team first, then slotCount / 2 - 1 distinct random other
+     * Fills teamOrder with the player's team first, then slotCount / 2 - 1 distinct random other
      * teams. slotMap gets each team's two adjacent slots, with the player's own two taken from
      * valueTable[51] and [52]. The bit mask limits teams to 32, and the draw loop only ends while
      * enough unused teams remain.
      */
     private static void pickOpponents(int playerTeam) {
         // The byte cast keeps the team index intact only while it fits in a signed byte.
-        trackOrder[0] = (byte) playerTeam;
+        teamOrder[0] = (byte) playerTeam;
         slotMap[0] = Sprite.valueTable[51];
         slotMap[1] = Sprite.valueTable[52];
         int used = 1 << playerTeam;
@@ -1426,7 +1422,7 @@ public final class CarRacingGame extends PngCanvas {
             do {
                 team = randomBelow(RaceScene.vehicleTable.length);
             } while ((used & 1 << team) != 0);
-            trackOrder[i] = team;
+            teamOrder[i] = team;
             slotMap[2 * i + 0] = team * 2 + 0;
             slotMap[2 * i + 1] = team * 2 + 1;
             used |= 1 << team;
@@ -1434,7 +1430,7 @@ public final class CarRacingGame extends PngCanvas {
     }
 
     /**
-     * Page 0 shows ranks 1..10 and page 1 ranks 11..20 from sortedSlots, which findPlayerSlot
+     * Page 0 shows ranks 1..10 and page 1 ranks 11..20 from sortedSlots, which findPlayerRank
      * fills on entering screens 12 and 13. Rows are 13 px apart from y 31, and the player's row is
      * highlighted.
      */
@@ -1792,15 +1788,15 @@ public final class CarRacingGame extends PngCanvas {
                 // owns the adjacent slots 2t and 2t+1. Slots 0 and 1 are then overwritten with the
                 // player's own two slots from valueTable[51] and [52].
                 for (int i = 0; i < slotCount / 2; i++) {
-                    trackOrder[i] = Sprite.valueTable[40 + i];
-                    slotMap[2 * i + 0] = trackOrder[i] * 2 + 0;
-                    slotMap[2 * i + 1] = trackOrder[i] * 2 + 1;
+                    teamOrder[i] = Sprite.valueTable[40 + i];
+                    slotMap[2 * i + 0] = teamOrder[i] * 2 + 0;
+                    slotMap[2 * i + 1] = teamOrder[i] * 2 + 1;
                 }
                 slotMap[0] = Sprite.valueTable[51];
                 slotMap[1] = Sprite.valueTable[52];
                 return;
             case 7:
-                findLeaderSlot();
+                findTeamRank();
                 return;
             case 8:
                 // A single race uses track 0. Setting trackId to -1 makes isTrackLoaded queue
@@ -1843,7 +1839,7 @@ public final class CarRacingGame extends PngCanvas {
                 return;
             case 12:
             case 13:
-                findPlayerSlot();
+                findPlayerRank();
                 return;
             case 14:
                 Sprite.valueTable[54] = 0;
@@ -1897,7 +1893,7 @@ public final class CarRacingGame extends PngCanvas {
                         nextRandom();
                     }
                 } else {
-                    RaceScene.addPlayerCar(trackIndex);
+                    RaceScene.addPlayerCar(selectedTeam);
                     RaceScene.raceLaps = 1;
                     RaceScene.lightning = (nextRandom() & 1) != 0;
                 }
@@ -2297,9 +2293,9 @@ public final class CarRacingGame extends PngCanvas {
         PngCanvas.openResource("/s");
         PngCanvas.readInt();
         int count;
-        lookupShorts = new short[count = PngCanvas.readInt()];
+        trigTable = new short[count = PngCanvas.readInt()];
         for (int i = 0; i < count; i++) {
-            lookupShorts[i] = PngCanvas.readShort();
+            trigTable[i] = PngCanvas.readShort();
         }
         int angleCount;
         angleTable = new short[angleCount = PngCanvas.readInt()];
@@ -3197,7 +3193,7 @@ public final class CarRacingGame extends PngCanvas {
      */
     private static void drawStartScreen(Graphics graphics) {
         RaceScene.tutorialShown = true;
-        switch (settingsPage) {
+        switch (startPage) {
             case 1:
                 graphics.drawImage(backdropImage, 0, 0, 20);
                 graphics.drawImage(panelImage, 4, 1, 20);
@@ -3235,7 +3231,7 @@ public final class CarRacingGame extends PngCanvas {
                 graphics.setClip(0, 0, 176, 220);
                 graphics.drawImage(startPanel, 22, 65, 20);
                 if ((keyState & 8) != 0) {
-                    settingsPage = 2;
+                    startPage = 2;
                     clearKeys();
                 }
                 if ((keyState & 2) != 0) {
@@ -3308,7 +3304,7 @@ public final class CarRacingGame extends PngCanvas {
             clearKeys();
         }
         if ((keyState & 4) != 0) {
-            settingsPage = 1;
+            startPage = 1;
             clearKeys();
         }
         if ((keyState & 0x10) != 0) {
@@ -3327,7 +3323,7 @@ public final class CarRacingGame extends PngCanvas {
      * Page 1 confirms by returning to the main menu; page 2 returns to screen 9.
      */
     private static void drawConfirmScreen(Graphics graphics) {
-        switch (helpPage) {
+        switch (confirmPage) {
             case 1:
                 graphics.drawImage(backdropImage, 0, 0, 20);
                 graphics.drawImage(panelImage, 4, 1, 20);
@@ -3357,7 +3353,7 @@ public final class CarRacingGame extends PngCanvas {
                     clearKeys();
                 }
                 if ((keyState & 8) != 0) {
-                    helpPage = 2;
+                    confirmPage = 2;
                     clearKeys();
                 }
                 break;
@@ -3398,14 +3394,14 @@ public final class CarRacingGame extends PngCanvas {
             clearKeys();
         }
         if ((keyState & 4) != 0) {
-            helpPage = 1;
+            confirmPage = 1;
             clearKeys();
         }
     }
 
     /**
-     * volumeSetting 7, 8 and 9 select the row and set optionRow to 50, 51 and 52. Bits 1 and 2
-     * change only the value on that row. weatherSetting steps through 2, 3, 5, 7 and wraps;
+     * optionSelection 7, 8 and 9 select the row and set optionRow to 50, 51 and 52. Bits 1 and 2
+     * change only the value on that row. lapSetting steps through 2, 3, 5, 7 and wraps;
      * weatherType stops at 60 and 62.
      */
     private static void drawOptions(Graphics graphics) {
@@ -3436,13 +3432,13 @@ public final class CarRacingGame extends PngCanvas {
         graphics.drawString("\u58f0\u97f3\u63a7\u5236", 20, 60, 20);
         graphics.drawString("\u5708      \u6570", 20, 80, 20);
         graphics.drawString("\u5929      \u6c14", 20, 100, 20);
-        switch (volumeSetting) {
+        switch (optionSelection) {
             case 7:
                 optionRow = 50;
                 graphics.drawImage(leftArrow, 90, 60, 20);
                 graphics.drawImage(rightArrow, 140, 60, 20);
                 if ((keyState & 8) != 0) {
-                    volumeSetting = 8;
+                    optionSelection = 8;
                     clearKeys();
                 }
                 break;
@@ -3451,11 +3447,11 @@ public final class CarRacingGame extends PngCanvas {
                 graphics.drawImage(leftArrow, 90, 80, 20);
                 graphics.drawImage(rightArrow, 140, 80, 20);
                 if ((keyState & 8) != 0) {
-                    volumeSetting = 9;
+                    optionSelection = 9;
                     clearKeys();
                 }
                 if ((keyState & 4) != 0) {
-                    volumeSetting = 7;
+                    optionSelection = 7;
                     clearKeys();
                 }
                 break;
@@ -3464,7 +3460,7 @@ public final class CarRacingGame extends PngCanvas {
                 graphics.drawImage(leftArrow, 90, 100, 20);
                 graphics.drawImage(rightArrow, 140, 100, 20);
                 if ((keyState & 4) != 0) {
-                    volumeSetting = 8;
+                    optionSelection = 8;
                     clearKeys();
                 }
                 break;
@@ -3491,48 +3487,48 @@ public final class CarRacingGame extends PngCanvas {
             default:
                 break;
         }
-        switch (weatherSetting) {
+        switch (lapSetting) {
             case 2:
                 graphics.drawString("2", 116, 80, 20);
                 if ((keyState & 2) != 0 && optionRow == 51) {
-                    weatherSetting = 3;
+                    lapSetting = 3;
                     clearKeys();
                 }
                 if ((keyState & 1) != 0 && optionRow == 51) {
-                    weatherSetting = 7;
+                    lapSetting = 7;
                     clearKeys();
                 }
                 break;
             case 3:
                 graphics.drawString("3", 116, 80, 20);
                 if ((keyState & 1) != 0 && optionRow == 51) {
-                    weatherSetting = 2;
+                    lapSetting = 2;
                     clearKeys();
                 }
                 if ((keyState & 2) != 0 && optionRow == 51) {
-                    weatherSetting = 5;
+                    lapSetting = 5;
                     clearKeys();
                 }
                 break;
             case 5:
                 graphics.drawString("5", 116, 80, 20);
                 if ((keyState & 1) != 0 && optionRow == 51) {
-                    weatherSetting = 3;
+                    lapSetting = 3;
                     clearKeys();
                 }
                 if ((keyState & 2) != 0 && optionRow == 51) {
-                    weatherSetting = 7;
+                    lapSetting = 7;
                     clearKeys();
                 }
                 break;
             case 7:
                 graphics.drawString("7", 116, 80, 20);
                 if ((keyState & 1) != 0 && optionRow == 51) {
-                    weatherSetting = 5;
+                    lapSetting = 5;
                     clearKeys();
                 }
                 if ((keyState & 2) != 0 && optionRow == 51) {
-                    weatherSetting = 2;
+                    lapSetting = 2;
                     clearKeys();
                 }
                 break;
@@ -3568,10 +3564,10 @@ public final class CarRacingGame extends PngCanvas {
             default:
                 break;
         }
-        // Values apply only on the back key. raceLaps takes weatherSetting, and both 61 and 62 set
+        // Values apply only on the back key. raceLaps takes lapSetting, and both 61 and 62 set
         // lightning.
         if ((keyState & 0x400000) != 0) {
-            RaceScene.raceLaps = weatherSetting;
+            RaceScene.raceLaps = lapSetting;
             RaceScene.lightning = weatherType > 60;
             requestScreen(0);
             clearKeys();
@@ -3629,7 +3625,7 @@ public final class CarRacingGame extends PngCanvas {
     }
 
     /**
-     * Setting exitRequested to 1 lets help and about return here. Up, down and select are
+     * Setting helpFromPause to 1 lets help and about return here. Up, down and select are
      * exclusive, so one action runs per frame, and the cursor stops at 0 and 2. Select resumes
      * through 76, opens help, or returns to the main menu.
      */
@@ -3641,7 +3637,7 @@ public final class CarRacingGame extends PngCanvas {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        exitRequested = 1;
+        helpFromPause = 1;
         if ((keyState & 8) != 0 && pauseSelection < 2) {
             pauseSelection++;
             clearKeys();

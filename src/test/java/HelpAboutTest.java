@@ -14,29 +14,29 @@ public class HelpAboutTest {
         int down = Game.key(Canvas.DOWN);
         Game.press(up);
         Game.sleep(100);
-        assertEquals("help stops at the top", 0, CarRacingGame.menuScrollIndex);
+        assertEquals("help stops at the top", 0, CarRacingGame.helpScrollIndex);
         for (int i = 0; i < 25; i++) {
             Game.press(down);
         }
         assertEquals("help stops at its last page", CarRacingGame.helpTextLines.length - 9,
-                CarRacingGame.menuScrollIndex);
+                CarRacingGame.helpScrollIndex);
 
         Game.press(Game.key(Canvas.RIGHT));
         Game.screen(67);
         Game.press(down);
         Game.press(down);
         Game.sleep(100);
-        assertEquals(2, CarRacingGame.helpScrollIndex);
+        assertEquals(2, CarRacingGame.aboutScrollIndex);
         for (int i = 0; i < 8; i++) {
             Game.press(down);
         }
         assertEquals("about stops at its last page", CarRacingGame.aboutLines.length - 9,
-                CarRacingGame.helpScrollIndex);
+                CarRacingGame.aboutScrollIndex);
         for (int i = 0; i < 8; i++) {
             Game.press(up);
         }
         Game.sleep(100);
-        assertEquals("about stops at the top", 0, CarRacingGame.helpScrollIndex);
+        assertEquals("about stops at the top", 0, CarRacingGame.aboutScrollIndex);
 
         Game.press(Game.key(Canvas.LEFT));
         Game.screen(66);

@@ -24,12 +24,12 @@ public class OptionsTest {
         int[] laps = {3, 5, 7, 2};
         for (int lap : laps) {
             Game.press(right);
-            assertEquals(lap, CarRacingGame.weatherSetting);
+            assertEquals(lap, CarRacingGame.lapSetting);
         }
         Game.press(left);
-        assertEquals("laps wrap down", 7, CarRacingGame.weatherSetting);
+        assertEquals("laps wrap down", 7, CarRacingGame.lapSetting);
         Game.press(left);
-        assertEquals(5, CarRacingGame.weatherSetting);
+        assertEquals(5, CarRacingGame.lapSetting);
 
         Game.press(Game.key(Canvas.DOWN));
         Game.press(right);
@@ -43,7 +43,7 @@ public class OptionsTest {
         Game.press(Game.key(Canvas.UP));
         Game.press(right);
         assertFalse("the first row changes sound only", CarRacingGame.soundOn);
-        assertEquals(5, CarRacingGame.weatherSetting);
+        assertEquals(5, CarRacingGame.lapSetting);
         assertEquals(61, CarRacingGame.weatherType);
 
         Game.press(Game.SOFT_RIGHT);

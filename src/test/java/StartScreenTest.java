@@ -17,13 +17,13 @@ public class StartScreenTest {
 
         Game.toStartScreen();
         Game.press(Game.key(Canvas.DOWN));
-        assertEquals(2, CarRacingGame.settingsPage);
+        assertEquals(2, CarRacingGame.startPage);
         Game.press(Game.FIRE);
         Game.colourSelect();
         Game.press(Game.key(Canvas.RIGHT));
         Game.screen(9);
         Game.press(Game.key(Canvas.UP));
-        assertEquals(1, CarRacingGame.settingsPage);
+        assertEquals(1, CarRacingGame.startPage);
 
         Game.press(Game.FIRE);
         Game.screen(70);
