@@ -1128,7 +1128,7 @@ public final class CarRacingGame extends PngCanvas {
                 drawStartScreen(graphics);
                 break;
             case 10:
-                MusicPlayer.stop2(0);
+                MusicPlayer.stop(0);
                 drawPauseMenu(graphics);
                 break;
             case 12:
@@ -1189,7 +1189,7 @@ public final class CarRacingGame extends PngCanvas {
                 break;
             case 77:
                 RaceScene.tutorialShown = false;
-                MusicPlayer.stop2(0);
+                MusicPlayer.stop(0);
                 drawRanking(graphics);
                 break;
             case 78:
@@ -1762,7 +1762,7 @@ public final class CarRacingGame extends PngCanvas {
         }
         currentItems = items;
         if (screenId == 10) {
-            MusicPlayer.stop2(0);
+            MusicPlayer.stop(0);
         }
         switch (screenId) {
             case 0:

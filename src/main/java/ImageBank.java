@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class ImageBank
 {
-    private static final int pool_size = 64;
+    private static final int POOL_SIZE = 64;
     private static ImageBank[] pool;
 
     public Image image;
@@ -220,11 +220,11 @@ public final class ImageBank
         int x, int y
     )
     {
-        Image backlit = frames[frame];
+        Image img = frames[frame];
 
         g.drawImage(
-            backlit,
-            x - (backlit.getWidth() >> 1), y - (backlit.getHeight()),
+            img,
+            x - (img.getWidth() >> 1), y - (img.getHeight()),
             Graphics.TOP|Graphics.LEFT
         );
     }
@@ -232,19 +232,19 @@ public final class ImageBank
     /**
      * -1 means no shared palette. The decoders use the value only when it is positive.
      */
-    private static int bufferOffset = -1;
+    private static int paletteOffset = -1;
 
-    public static final void beginBuffer(int offset)
+    public static final void beginSharedPalette(int offset)
     {
         PngCanvas.seekTableEntry(offset);
         // Remembers the position after the table entry at offset, where later decodes read their
         // palette.
-        bufferOffset = PngCanvas.resourcePos;
+        paletteOffset = PngCanvas.resourcePos;
     }
 
-    public static final void resetBufferOffset()
+    public static final void endSharedPalette()
     {
-        bufferOffset = -1;
+        paletteOffset = -1;
     }
 
     public static final ImageBank createFrames(int count)
@@ -366,10 +366,10 @@ public final class ImageBank
 
         int sliceHeight;
 
-        // A positive bufferOffset means the palette stored at that offset in resourceBuffer is
+        // A positive paletteOffset means the palette stored at that offset in resourceBuffer is
         // used. The image's own bitDepth*3 bytes are then skipped so the reader stays aligned.
-        if (bufferOffset > 0) {
-            PngCanvas.setPalette(PngCanvas.resourceBuffer, bufferOffset);
+        if (paletteOffset > 0) {
+            PngCanvas.setPalette(PngCanvas.resourceBuffer, paletteOffset);
             PngCanvas.skipBytes(bitDepth * 3);
         } else {
             PngCanvas.finishPalette();
@@ -445,8 +445,8 @@ public final class ImageBank
 
         PngCanvas.beginImage(width, height, bitDepth, (flags & 2) == 0);
 
-        if (bufferOffset > 0) {
-            PngCanvas.setPalette(PngCanvas.resourceBuffer, bufferOffset);
+        if (paletteOffset > 0) {
+            PngCanvas.setPalette(PngCanvas.resourceBuffer, paletteOffset);
             PngCanvas.skipBytes(bitDepth * 3);
         } else {
             PngCanvas.finishPalette();
@@ -536,7 +536,7 @@ public final class ImageBank
     {
         int total = 0;
 
-        for (int i = 0; i < pool_size; i++) {
+        for (int i = 0; i < POOL_SIZE; i++) {
             total += pool[i].estimateMemory();
         }
 
@@ -560,8 +560,8 @@ public final class ImageBank
     {
         // The first call builds all 64 banks and returns slot 0 without scanning.
         if (pool == null) {
-            pool = new ImageBank[pool_size];
-            for (int i = pool_size; --i >= 0; ) {
+            pool = new ImageBank[POOL_SIZE];
+            for (int i = POOL_SIZE; --i >= 0; ) {
                 pool[i] = new ImageBank();
             }
 
@@ -571,7 +571,7 @@ public final class ImageBank
 
         totalPixels();
 
-        for (int i = 0; i < pool_size; i++) {
+        for (int i = 0; i < POOL_SIZE; i++) {
             ImageBank bank = pool[i];
 
             if (!bank.inUse) {

@@ -33,7 +33,7 @@ public final class MusicPlayer
         }
     }
 
-    public static void stop2(int index) {
+    public static void stop(int index) {
         try {
             players[index].stop();
             players[index].deallocate();

@@ -45,7 +45,7 @@ public class PngCanvas extends FullCanvas implements Runnable {
             -119, 80, 78, 71, 13, 10, 26, 10
     };
     // bit depth, colour type, compression, filter, interlace
-    private static final byte[] ihdrColorType = new byte[]{
+    private static final byte[] ihdrFields = new byte[]{
             8, 3, 0, 0, 0
     };
     // "IDAT", zlib header and the header byte of a stored deflate block
@@ -129,7 +129,7 @@ public class PngCanvas extends FullCanvas implements Runnable {
             // Reached only once running turns false: music stops and the MIDlet ends; both
             // branches return, so the outer loop never repeats.
             try {
-                MusicPlayer.stop2(0);
+                MusicPlayer.stop(0);
                 MainMidlet.midlet.notifyDestroyed();
                 MainMidlet.midlet.destroyApp(true);
                 return;
@@ -451,14 +451,14 @@ public class PngCanvas extends FullCanvas implements Runnable {
     }
 
     // Lays out the PNG headers for an uncompressed indexed image of the given size.
-    public static final void beginImage(int width, int height, int numColors, boolean isFirstFrame) {
+    public static final void beginImage(int width, int height, int numColors, boolean transparent) {
         imageWidth = width;
         imageHeight = height;
         paletteSize = numColors * 3;
         dataSize = (width + 1) * height;
         headerDirty = true;
         idatWritten = false;
-        hasTransparency = isFirstFrame;
+        hasTransparency = transparent;
         // Fixed overhead of 93 bytes is signature 8, IHDR 25, PLTE length, tag and CRC 12, the
         // 13-byte fixed chunk, IDAT framing 23 and IEND 12. Example: 16 by 16 with 4 colours gives
         // 93 + 12 + 17*16 = 377, or 364 without the fixed chunk. The total must fit in the
@@ -470,7 +470,7 @@ public class PngCanvas extends FullCanvas implements Runnable {
         writeAscii("IHDR");
         writeInt(width);
         writeInt(height);
-        writeBytes(ihdrColorType);
+        writeBytes(ihdrFields);
         writeInt(crc32(pngBuffer, 12, 17));
         writeInt(paletteSize);
         writeAscii("PLTE");
@@ -626,7 +626,7 @@ public class PngCanvas extends FullCanvas implements Runnable {
         pngWritePos = 16;
         writeInt(newWidth);
         writeInt(newHeight);
-        writeBytes(ihdrColorType);
+        writeBytes(ihdrFields);
         writeInt(crc32(pngBuffer, 12, 17));
         imageWidth = newWidth;
         imageHeight = newHeight;
@@ -787,7 +787,7 @@ public class PngCanvas extends FullCanvas implements Runnable {
 
     public static final int crc32(byte[] buf, int off, int len) {
         // The register starts at all ones and is inverted at the end, as the PNG CRC-32 requires.
-        int tableIndex = -1;
+        int crc = -1;
         int end;
         // The table is built once on first use and kept.
         if (crcTable == null) {
@@ -800,11 +800,11 @@ public class PngCanvas extends FullCanvas implements Runnable {
         end = off + len;
 
         int b;
-        for(int i = off; i < end; tableIndex = crcTable[b ^ tableIndex & 255] ^ tableIndex >>> 8) {
+        for(int i = off; i < end; crc = crcTable[b ^ crc & 255] ^ crc >>> 8) {
             b = buf[i] & 255;
             ++i;
         }
 
-        return ~tableIndex;
+        return ~crc;
     }
 }

@@ -155,11 +155,11 @@ public final class RaceScene {
       }
 
       hudPanel = ImageBank.createFrames(3);
-      ImageBank.beginBuffer(13 + carOrder[playerIndex] / 2);
+      ImageBank.beginSharedPalette(13 + carOrder[playerIndex] / 2);
       ImageBank.setFrame(hudPanel, 0, 5, 0);
       ImageBank.setFrame(hudPanel, 2, 5, 8192);
       ImageBank.setFrame(hudPanel, 1, 6, 0);
-      ImageBank.resetBufferOffset();
+      ImageBank.endSharedPalette();
       if (timerDisplay != null) {
          PngCanvas.releaseBuffer();
       } else {
@@ -324,7 +324,7 @@ public final class RaceScene {
             MusicPlayer.play(0);
          }
       } else {
-         MusicPlayer.stop2(0);
+         MusicPlayer.stop(0);
       }
 
       if (compact) {
@@ -658,9 +658,9 @@ public final class RaceScene {
          hillSprites = ImageBank.createFrames(3);
          PngCanvas.loadResource("/sky");
          ImageBank.setFrame(skyLayers, 0, 1, 0);
-         ImageBank.beginBuffer(0);
+         ImageBank.beginSharedPalette(0);
          ImageBank.setFrame(skyLayers, 1, 1, 0);
-         ImageBank.resetBufferOffset();
+         ImageBank.endSharedPalette();
          ImageBank.setFrame(hillSprites, 0, 2, 0);
          ImageBank.setFrame(hillSprites, 1, 3, 0);
          ImageBank.setFrame(hillSprites, 2, 4, 0);
@@ -920,27 +920,27 @@ public final class RaceScene {
          int playerSprite = carOrder[playerIndex] / 2;
          if (carSprites[playerSprite] == null) {
             PngCanvas.loadResource("/carO");
-            ImageBank.beginBuffer(playerSprite);
+            ImageBank.beginSharedPalette(playerSprite);
             carSprites[playerSprite] = ImageBank.createFrames(10);
 
             for(int frame = 0; frame < 10; ++frame) {
                ImageBank.setFrame(carSprites[playerSprite], frame, 10 + frame, 0);
             }
 
-            ImageBank.resetBufferOffset();
+            ImageBank.endSharedPalette();
             loaded[0] = carSprites[playerSprite];
             int loadedCount = 1;
             if (CarRacingGame.rivalMode) {
                int rivalSprite = carOrder[rivalIndex] / 2;
                if (carSprites[rivalSprite] == null) {
-                  ImageBank.beginBuffer(rivalSprite);
+                  ImageBank.beginSharedPalette(rivalSprite);
                   carSprites[rivalSprite] = ImageBank.createFrames(10);
 
                   for(int frame = 0; frame < 10; ++frame) {
                      ImageBank.setFrame(carSprites[rivalSprite], frame, 10 + frame, 0);
                   }
 
-                  ImageBank.resetBufferOffset();
+                  ImageBank.endSharedPalette();
                }
 
                loaded[1] = carSprites[rivalSprite];
@@ -950,14 +950,14 @@ public final class RaceScene {
             for(int car = 0; car < carCount && loadedCount < 6; ++car) {
                int sprite = carOrder[car] / 2;
                if (carSprites[sprite] == null) {
-                  ImageBank.beginBuffer(sprite);
+                  ImageBank.beginSharedPalette(sprite);
                   carSprites[sprite] = ImageBank.createFrames(10);
 
                   for(int frame = 0; frame < 10; ++frame) {
                      ImageBank.setFrame(carSprites[sprite], frame, 10 + frame, 0);
                   }
 
-                  ImageBank.resetBufferOffset();
+                  ImageBank.endSharedPalette();
                   loaded[loadedCount++] = carSprites[sprite];
                }
             }

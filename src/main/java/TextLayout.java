@@ -97,24 +97,24 @@ public final class TextLayout
     public int defaultCharWidth;
 
     public TextLayout(
-        byte[] characters,
+        byte[] widths,
         String charset,
         int spacing
     ) {
-        init(characters, charset, spacing);
+        init(widths, charset, spacing);
     }
 
-    public final void setBank(ImageBank d ) {
-        bank = d;
+    public final void setBank(ImageBank bank) {
+        this.bank = bank;
         lineHeight = bank.getImageHeight();
     }
 
-    private void init(byte[] characters, String charset, int spacing)
+    private void init(byte[] widths, String charset, int spacing)
     {
         this.charset = charset;
         baseWidth = spacing;
 
-        charWidths = characters;
+        charWidths = widths;
         charOffsets = new int[charWidths.length];
 
         int x = 0;
@@ -126,7 +126,7 @@ public final class TextLayout
 
         int i = charset.indexOf('.');
         // The fallback width is spacing plus the width of '.' if charset has one, else plus the
-        // integer average: widths 3,5,4 give 12/3 = 4. Without a '.', characters must not be
+        // integer average: widths 3,5,4 give 12/3 = 4. Without a '.', widths must not be
         // empty.
         defaultCharWidth = spacing + ((i < 0) ?
             (x / charWidths.length) :
@@ -154,13 +154,13 @@ public final class TextLayout
 
     public static void drawText(
         Graphics graphics,
-        String buffer,
+        String text,
         int x, int y
     ) {
     	// Uses the small system font in white, centred on x, 6 pixels above y.
     	graphics.setColor(255,255,255);
     	graphics.setFont(font);
-    	graphics.drawString(buffer,x,y-6,Graphics.TOP|Graphics.HCENTER);
+    	graphics.drawString(text,x,y-6,Graphics.TOP|Graphics.HCENTER);
     }
     
     public static void drawBuffer(

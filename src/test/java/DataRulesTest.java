@@ -138,16 +138,16 @@ public class DataRulesTest {
 
             // as the HUD and the kart sprites load: a shared palette, then the image's own
             frames = ImageBank.createFrames(3);
-            ImageBank.beginBuffer(2);
+            ImageBank.beginSharedPalette(2);
             ImageBank.setFrame(frames, 0, 1, 0);
             ImageBank.setFrame(frames, 1, 1, 0x2000);
-            ImageBank.resetBufferOffset();
+            ImageBank.endSharedPalette();
             ImageBank.setFrame(frames, 2, 1, 0);
             assertArrayEquals("shared palette", new int[] {CLEAR, BLUE}, pixels(frames.frames[0], 2, 1));
             assertArrayEquals("shared palette, mirrored", new int[] {BLUE, CLEAR}, pixels(frames.frames[1], 2, 1));
             assertArrayEquals("own palette again", new int[] {CLEAR, RED}, pixels(frames.frames[2], 2, 1));
         } finally {
-            ImageBank.resetBufferOffset();
+            ImageBank.endSharedPalette();
             PngCanvas.releaseBuffer();
             if (sheet != null) {
                 sheet.release();
