@@ -1185,10 +1185,10 @@ public final class CarRacingGame extends PngCanvas {
                 pauseSelection = 0;
                 break;
             case 72:
-                drawCharacterSelect2(graphics);
+                drawCharacterPage2(graphics);
                 break;
             case 77:
-                RaceScene.tutorialShown = false;
+                RaceScene.playRaceMusic = false;
                 MusicPlayer.stop(0);
                 drawRanking(graphics);
                 break;
@@ -1205,7 +1205,7 @@ public final class CarRacingGame extends PngCanvas {
                 drawSecondSplash(graphics);
                 break;
             case 101:
-                drawCharacterSelect2(graphics);
+                drawCharacterPage2(graphics);
                 break;
             case 102:
                 drawTrackPage2(graphics);
@@ -2445,7 +2445,7 @@ public final class CarRacingGame extends PngCanvas {
                 graphics.setClip(0, 0, 0, 0);
                 return;
             case 2:
-                drawCharacterSelect2(graphics);
+                drawCharacterPage2(graphics);
                 break;
             default:
                 break;
@@ -2456,7 +2456,7 @@ public final class CarRacingGame extends PngCanvas {
      * Second page; it relies on the images drawCharacterSelect loaded. Bit 4 returns to the first
      * page.
      */
-    private static void drawCharacterSelect2(Graphics graphics) {
+    private static void drawCharacterPage2(Graphics graphics) {
         graphics.drawImage(backdropImage, 0, 0, 20);
         graphics.drawImage(panelImage, 4, 1, 20);
         graphics.setClip(8, 8, 38, 32);
@@ -3189,10 +3189,10 @@ public final class CarRacingGame extends PngCanvas {
 
     /**
      * Page 1 confirms with 0x10 or 0x200000 and starts the race through 73; page 2 returns to
-     * colour selection. Screen 77 sets tutorialShown back to false.
+     * colour selection. Screen 77 sets playRaceMusic back to false.
      */
     private static void drawStartScreen(Graphics graphics) {
-        RaceScene.tutorialShown = true;
+        RaceScene.playRaceMusic = true;
         switch (startPage) {
             case 1:
                 graphics.drawImage(backdropImage, 0, 0, 20);

@@ -52,7 +52,7 @@ public final class RaceScene {
    public static boolean warningEnabled;
    public static Image startImage;
    public static int animFrame = 0;
-   public static boolean tutorialShown = false;
+   public static boolean playRaceMusic = false;
    private static final byte[] tileChoices = new byte[]{1, 2, 0};
    private static int mapWidth;
    private static int mapExtent;
@@ -320,7 +320,7 @@ public final class RaceScene {
       formatLapTime(CarRacingGame.hudFont, "", player.bestLapTime);
       TextLayout.drawBuffer(graphics, 32, 40);
       if (CarRacingGame.screenId == 70) {
-         if (tutorialShown && CarRacingGame.soundOn) {
+         if (playRaceMusic && CarRacingGame.soundOn) {
             MusicPlayer.play(0);
          }
       } else {
