@@ -616,7 +616,7 @@ public final class Car
         {
             targetHeading += targetDiff / 2;
             targetHeading = ((segAngle
-                                  + (targetDiff > 0 ? -40 : 40)) & 0xff)
+                                  + (targetDiff > 0 ? -40 : 40)) & SEG_ANGLE_RANGE)
                            << 4;
         }
 
