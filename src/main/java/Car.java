@@ -321,8 +321,8 @@ public final class Car
                 Math.max(
                     pool[targetIndex].speed + dt / 32,
                     1500);
-            // This car slides back dt / 30 per update, and the true result tells updateRace it is
-            // blocked.
+            // This car slides back dt / 30 per update, and the true result tells updateComputerCar it
+            // is blocked.
             reduceProgress(dt / 30);
             slipstreamTimer -= dt;
 
@@ -358,11 +358,10 @@ public final class Car
 
     public final void update(final int dt)
     {
-        // updateRace serves computer cars and updateSteer serves the player-steered car.
         if (controlMode == 0)
-            updateRace(dt);
+            updateComputerCar(dt);
         else
-            updateSteer(dt);
+            updatePlayerCar(dt);
 
         // Both positions use 2000 units per fraction step, which is 512000 per segment. lapPos wraps
         // each lap and trackPos keeps growing.
@@ -374,7 +373,7 @@ public final class Car
      * Physics for computer-controlled cars: refuel stop, speed relative to
      * the player, overtaking, lane keeping, position advance and lap counting.
      */
-    private void updateRace(final int dt)
+    private void updateComputerCar(final int dt)
     {
         // Computer cars neither move nor time laps during the countdown.
         if (RaceScene.countdown > 0)
@@ -536,7 +535,7 @@ public final class Car
      * Player car physics: input, steering, heading, acceleration, fuel,
      * position update, segment transitions and gear calculation.
      */
-    private void updateSteer(final int dt)
+    private void updatePlayerCar(final int dt)
     {
         // ---- Input flags ----
         if (RaceScene.countdown > 0)
